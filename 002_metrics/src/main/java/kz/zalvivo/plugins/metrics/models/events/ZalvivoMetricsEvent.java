@@ -1,0 +1,7 @@
+package kz.zalvivo.plugins.metrics.models.events;
+
+/**
+ * Marker interface for metrics events.
+ */
+public interface ZalvivoMetricsEvent {
+}
