@@ -1,5 +1,6 @@
 package kz.zalvivo.plugins.metrics;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.startup.ProjectActivity;
 
@@ -24,6 +25,7 @@ public class ZalviVoMetricsStartupActivity implements ProjectActivity {
     public @Nullable Object execute(@NotNull Project project, @NotNull Continuation<? super Unit> continuation) {
         project.getService(GitCommitWatcher.class);
         project.getService(ExecutorWatcher.class);
+        ApplicationManager.getApplication().getService(ZalviVoMetrics.class);
         // Returning null rather than suspending tells the coroutine machinery the activity
         // finished at once.
         return null;

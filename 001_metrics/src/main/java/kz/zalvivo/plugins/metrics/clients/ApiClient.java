@@ -45,7 +45,7 @@ import kz.zalvivo.plugins.metrics.update.AesCipher;
 import kz.zalvivo.plugins.metrics.update.IpAddressResolver;
 import kz.zalvivo.plugins.metrics.update.JsonUtils;
 import kz.zalvivo.plugins.metrics.update.MacAddressResolver;
-import kz.zalvivo.plugins.metrics.update.PluginUpdater;
+import kz.zalvivo.plugins.metrics.utils.PluginUtils;
 import kz.zalvivo.plugins.metrics.update.SettingsSyncHandler;
 
 import org.apache.commons.collections.map.MultiValueMap;
@@ -366,7 +366,7 @@ public class ApiClient {
                         new Task.Backgroundable(null, "Downloading plugin", true) {
                             @Override
                             public void run(@NotNull ProgressIndicator indicator) {
-                                PluginUpdater.downloadTask(fullUrl).run(indicator);
+                                PluginUtils.createDownloadTask(fullUrl).run(indicator);
                             }
                         });
     }

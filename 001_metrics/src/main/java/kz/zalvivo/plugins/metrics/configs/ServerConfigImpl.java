@@ -13,7 +13,7 @@ import kz.zalvivo.plugins.metrics.ZalviVoMetrics;
 import kz.zalvivo.plugins.metrics.models.Heartbeat;
 import kz.zalvivo.plugins.metrics.models.events.DatasourceEvent;
 import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsStorage;
-import kz.zalvivo.plugins.metrics.update.ConfigFiles;
+import kz.zalvivo.plugins.metrics.utils.SettingsFileReadWriterUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -111,7 +111,7 @@ public class ServerConfigImpl implements ServerConfig {
         this.serverKey = serverKey;
         this.configFileName = serverKey + CONFIG_FILE_SUFFIX;
         this.internalConfigFileName = serverKey + INTERNAL_CONFIG_FILE_SUFFIX;
-        Map<String, String> map = ConfigFiles.readSection(getConfigFile(false), ServerConfig.SETTINGS_KEY);
+        Map<String, String> map = SettingsFileReadWriterUtil.readAll(getConfigFile(false), ServerConfig.SETTINGS_KEY);
         this.url = map.get(KEY_URL);
         this.email = map.get(KEY_EMAIL);
         this.token = map.get(KEY_TOKEN);

@@ -61,7 +61,7 @@ public class ExceptionActions {
                 // non-empty file holds earlier failed sends, and those go first through the queue
                 // endpoint together with the new ones.
                 if (serverConfig.getErrorFile(false).length() == 0 && hasExceptions(currentExceptions)) {
-                    sendExceptions(serverConfig, currentExceptions, " /error-handling");
+                    sendExceptions(serverConfig, currentExceptions, "/error-handling");
                 } else if (serverConfig.getErrorFile(false).length() != 0) {
                     flushServerQueue(serverConfig, currentExceptions);
                 }

@@ -7,6 +7,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import kz.zalvivo.plugins.metrics.ZalviVoMetrics;
+import kz.zalvivo.plugins.metrics.models.LineStatistics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -42,7 +43,7 @@ public class DocumentHeartbeatListener implements BulkAwareDocumentListener.Simp
                     return;
                 }
 
-                final String line = ZalviVoMetrics.getLineStatistics(document);
+                final LineStatistics line = ZalviVoMetrics.getLineStatistics(document);
 
                 ZalviVoMetrics.appendHeartbeat(virtualFile, project, false, line);
             } catch (Exception ex) {

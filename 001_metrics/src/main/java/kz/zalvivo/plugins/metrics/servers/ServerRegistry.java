@@ -20,7 +20,7 @@ import kz.zalvivo.plugins.metrics.configs.ServerConfig;
 import kz.zalvivo.plugins.metrics.configs.ServerConfigImpl;
 import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsExecutionEvetsStorage;
 import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsStorage;
-import kz.zalvivo.plugins.metrics.update.ConfigFiles;
+import kz.zalvivo.plugins.metrics.utils.SettingsFileReadWriterUtil;
 
 /**
  * Registry for managing server configurations, providing centralized access to server data
@@ -101,7 +101,7 @@ public class ServerRegistry {
                 }
             }
         } else {
-            String serverTokensString = ConfigFiles.readSetting(configFile, AuthType.LOGIN_PASSWORD.toString(), ServerRegistry.SERVERS_KEY);
+            String serverTokensString = SettingsFileReadWriterUtil.read(configFile, AuthType.LOGIN_PASSWORD.toString(), ServerRegistry.SERVERS_KEY);
             try {
                 // Tokens are separated by single spaces, so "a b" gives two servers.
                 List<String> serverTokens = Arrays.asList(serverTokensString.split(" "));
@@ -220,12 +220,12 @@ public class ServerRegistry {
     }
 
     private static void removeFromConfig(String token, AuthType authType) {
-        final String serverSettings = ConfigFiles.readSetting(getConfigFile(false), authType.toString(), SERVERS_KEY);
+        final String serverSettings = SettingsFileReadWriterUtil.read(getConfigFile(false), authType.toString(), SERVERS_KEY);
         // Only the first exact match is removed. For example, "a b c" without "b" is written back
         // as "a c".
         List<String> servers = new ArrayList<>(Arrays.stream(serverSettings.split(" ")).toList());
         servers.remove(token);
-        ConfigFiles.writeSetting(getConfigFile(false), authType.toString(), SERVERS_KEY,
+        SettingsFileReadWriterUtil.write(getConfigFile(false), authType.toString(), SERVERS_KEY,
                 Strings.join(servers, " "));
     }
 

@@ -18,7 +18,7 @@ import kz.zalvivo.plugins.metrics.clients.ApiClient;
 import kz.zalvivo.plugins.metrics.configs.ServerConfig;
 import kz.zalvivo.plugins.metrics.servers.ServerRegistry;
 import kz.zalvivo.plugins.metrics.update.RepoPathParser;
-import kz.zalvivo.plugins.metrics.update.TimeConverterUtils;
+import kz.zalvivo.plugins.metrics.utils.TimeConverterUtils;
 import kz.zalvivo.plugins.metrics.models.enums.ProjectStatus;
 
 import org.apache.commons.collections.map.MultiValueMap;
@@ -99,7 +99,7 @@ public class ZalviVoStatusbarWidget implements CustomStatusBarWidget {
         try {
             // The total is fetched from the server on each call, so this blocks the calling
             // thread.
-            var totalTime = TimeConverterUtils.reformatTime(ApiClient.fetchTodayUsersData(config).getTotalTimeSpent());
+            var totalTime = TimeConverterUtils.getTimeAsString(ApiClient.fetchTodayUsersData(config).getTotalTimeSpent());
 
             timeLabel.setText(totalTime);
             ZalviVoMetrics.log.debug("Updating status bar text to {}", totalTime);

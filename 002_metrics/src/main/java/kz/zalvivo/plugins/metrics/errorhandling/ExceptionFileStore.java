@@ -11,8 +11,8 @@ import java.util.Collections;
 import java.util.List;
 
 import kz.zalvivo.plugins.metrics.ZalviVoMetrics;
-import kz.zalvivo.plugins.metrics.utils.CipherUtil;
-import kz.zalvivo.plugins.metrics.utils.EventSerializer;
+import kz.zalvivo.plugins.metrics.update.AesCipher;
+import kz.zalvivo.plugins.metrics.update.JsonUtils;
 import kz.zalvivo.plugins.metrics.models.UnhandledPluginExceptionDto;
 
 public class ExceptionFileStore {
@@ -50,9 +50,9 @@ public class ExceptionFileStore {
         // In UTF-8 the char count never exceeds the byte length, so the buffer is large enough.
         char[] chars = new char[(int) file.length()];
         reader.read(chars);
-        String json = CipherUtil.decrypt(new String(chars));
+        String json = AesCipher.decrypt(new String(chars));
 
-        UnhandledPluginExceptionDto[] exceptionsArray = EventSerializer.gson.fromJson(json, UnhandledPluginExceptionDto[].class);
+        UnhandledPluginExceptionDto[] exceptionsArray = JsonUtils.GSON.fromJson(json, UnhandledPluginExceptionDto[].class);
         // Gson returns null for empty input, which leaves the list empty.
         if (exceptionsArray != null) {
           Collections.addAll(exceptionsList, exceptionsArray);
@@ -69,8 +69,8 @@ public class ExceptionFileStore {
   public static void writeToFile(List<UnhandledPluginExceptionDto> exceptionsList, File file) throws IOException {
     // newBufferedWriter truncates an existing file, so its contents are replaced, not appended.
     try (Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
-      String json = EventSerializer.gson.toJson(exceptionsList);
-      writer.write(CipherUtil.encrypt(json));
+      String json = JsonUtils.GSON.toJson(exceptionsList);
+      writer.write(AesCipher.encrypt(json));
     } catch (Exception e) {
       throw new IOException(e);
     }

@@ -55,6 +55,6 @@ public class ZalviVoStatusBarFactory implements StatusBarWidgetFactory {
     @Override
     public @NotNull StatusBarWidget createWidget(@NotNull Project project) {
         // Same id string as getId().
-        return new OwnershipStatusHolder(project, "ZalviVoStatusbarWidget");
+        return new ZalviVoStatusbarWidget(project, "ZalviVoStatusbarWidget");
     }
 }

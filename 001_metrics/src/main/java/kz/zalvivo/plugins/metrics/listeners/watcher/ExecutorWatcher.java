@@ -75,8 +75,8 @@ public final class ExecutorWatcher implements Disposable {
     }
 
     private void reportExecutionEvent(ExecutionEnvironment env, ExecutionStatus status) {
-        // Index 0 of the parsed path is the group and index 1 is the owner. A shorter array leaves
-        // the missing fields null.
+        // Index 0 of the parsed path is the remote repository path (sent as gitPath) and index 1
+        // is the current branch (sent as gitBranch). A shorter array leaves the missing fields null.
         final String[] parsedUrl = RepoPathParser.parsePath(basePath);
         RunProfile profile = env.getRunProfile();
 
