@@ -206,7 +206,7 @@ public final class ZalviVoMetrics {
                     ApiClient.sendEventsToServer(server, heartbeats, HEARTBEATS_PATH);
                     clearFile(file);
                 } catch (Exception e) {
-                    log.error("Failed to send heartbeats to server {}, keeping them in {}", server.getServerKey(), file, e);
+                    log.error("Failed to send heartbeats to server {}, keeping them in {}: {}", server.getServerKey(), file, e.getMessage());
                     Files.writeString(file.toPath(), AesCipher.encrypt(JsonUtils.toJson(heartbeats)));
                 }
             } catch (Exception e) {
