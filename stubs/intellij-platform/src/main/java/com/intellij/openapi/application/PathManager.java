@@ -1,6 +1,9 @@
 // Stand-in for the IntelliJ Platform host API: only the members this plugin calls, with plain behaviour.
 package com.intellij.openapi.application;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 /** The config folder is the system property {@code idea.config.path}, default {@code ~/.zalvivo-standin/config}. */
@@ -13,5 +16,14 @@ public final class PathManager {
         return path.toAbsolutePath().normalize().toString();
     }
 
-    public static String getPluginsPath() { return Path.of(getConfigPath(), "plugins").toString(); }
+    /** The plugins folder, which exists as it does in an installed IDE. */
+    public static String getPluginsPath() {
+        Path plugins = Path.of(getConfigPath(), "plugins");
+        try {
+            Files.createDirectories(plugins);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return plugins.toString();
+    }
 }
