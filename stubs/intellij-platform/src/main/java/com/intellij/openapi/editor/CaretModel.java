@@ -18,7 +18,4 @@ public final class CaretModel {
             return new LogicalPosition(0, 0);
         }
     }
-
-    /** Moves the caret (caret listeners are told). */
-    public void moveToOffset(int offset) { textArea.setCaretPosition(offset); }
 }

@@ -15,7 +15,6 @@ import javax.swing.text.PlainDocument;
  */
 public final class Document {
     final PlainDocument swingDocument = new PlainDocument();
-    private volatile boolean inBulkUpdate;
     private int muted;
     private final DocumentListener swingListener = new DocumentListener() {
         @Override
@@ -59,8 +58,8 @@ public final class Document {
         return text.isEmpty() ? 0 : (int) text.chars().filter(c -> c == '\n').count() + 1;
     }
 
-    public boolean isInBulkUpdate() { return inBulkUpdate; }
-    public void setInBulkUpdate(boolean value) { inBulkUpdate = value; }
+    /** The stand-in's editors change a document one edit at a time, never in a bulk update. */
+    public boolean isInBulkUpdate() { return false; }
 
     /** Replaces the whole text as one change (one document event). */
     public synchronized void setText(CharSequence text) {
