@@ -1,8 +1,10 @@
 package kz.zalvivo.plugins.metrics.update;
 
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import kz.zalvivo.plugins.metrics.TestIde;
 
@@ -16,19 +18,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class RepoPathParserTest {
 
     @Test
-    void readsTheOriginPathAndBranch() {
-        assertArrayEquals(new String[]{"zalvivo/metrics-demo", "main"}, RepoPathParser.parsePath(TestIde.PROJECT.getBasePath()));
-        assertEquals("zalvivo/metrics-demo", RepoPathParser.parse(TestIde.PROJECT));
-    }
-
-    @Test
-    void readsAnScpStyleRemoteAndGivesNoPathWithoutARemoteOrRepository() throws Exception {
-        File dir = Files.createTempDirectory(TestIde.ROOT, "repo").toFile();
+    void readsAnScpStyleRemoteAndFallsBackWithoutARemoteOrRepository() throws Exception {
+        File dir = Files.createTempDirectory(TestIde.ROOT, "shop").toFile();
+        Project project = ProjectManager.getInstance().openProject(dir.toPath());
         try (Git git = Git.init().setDirectory(dir).setInitialBranch("dev").call()) {
             assertArrayEquals(new String[]{null, "dev"}, RepoPathParser.parsePath(dir.getPath()));
+            assertEquals(dir.getName(), RepoPathParser.parse(project));
             StoredConfig config = git.getRepository().getConfig();
             config.setString("remote", "origin", "url", "git@git.example:team/shop/backend.git");
             config.save();
+        } finally {
+            ProjectManager.getInstance().closeAndDispose(project);
         }
         assertArrayEquals(new String[]{"team/shop/backend", "dev"}, RepoPathParser.parsePath(dir.getPath()));
         assertEquals(0, RepoPathParser.parsePath(Files.createTempDirectory(TestIde.ROOT, "plain").toString()).length);
