@@ -109,6 +109,8 @@ public class ServerSettingsDialog extends SettingsDialog {
         deleteServerButton.addActionListener(e -> deleteServer());
         serverButtonPanel.add(addServerButton);
         serverButtonPanel.add(deleteServerButton);
+        bottomPanel.add(showInStatusBarPanel);
+        bottomPanel.add(debugPanel);
         bottomPanel.add(serverButtonPanel);
 
         contentPanel.add(bottomPanel, BorderLayout.SOUTH);

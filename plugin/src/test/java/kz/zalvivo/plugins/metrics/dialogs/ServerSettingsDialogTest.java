@@ -8,9 +8,12 @@ import java.awt.Container;
 import java.awt.EventQueue;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
 
 import kz.zalvivo.plugins.metrics.TestIde;
 import kz.zalvivo.plugins.metrics.servers.ServerRegistry;
+import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsStorage;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +57,35 @@ class ServerSettingsDialogTest {
         assertNull(ServerRegistry.getServer("localhost"));
         assertNull(statusBar.getWidget("localhost"));
         assertNotNull(ServerRegistry.getServer("127.0.0.1"));
+    }
+
+    @Test
+    void theStatusBarSwitchRemovesAndRestoresTheServersWidget() throws Exception {
+        TestIde.removeAllServers();
+        // A host of its own: refreshes that earlier tests left running sync the settings of 127.0.0.1.
+        TestIde.login(TestIde.URL.replace("127.0.0.1", "localhost"));
+        StatusBar statusBar = WindowManager.getInstance().getStatusBar(PROJECT);
+        for (boolean shown : new boolean[] {false, true}) {
+            ServerSettingsDialog settings = new ServerSettingsDialog(PROJECT, ServerRegistry.getServer("localhost"));
+            checkBox(settings.contentPanel, "Show ZalviVo Metrics in status bar:").setSelected(shown);
+            settings.passwordField.setText(TestIde.PASSWORD);
+            assertNull(settings.doValidate());
+            TestIde.closingDialogs(1, () -> {
+                settings.doOKAction();
+                return null;
+            });
+            assertEquals(shown, statusBar.getWidget("localhost") != null);
+            assertEquals(shown, ZalviVoMetricsStorage.getInstance().getServer("localhost").isStatusBarEnabled());
+        }
+    }
+
+    /** The box beside the label, as the dialog shows them. */
+    private static JCheckBox checkBox(Container container, String label) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof JLabel text && label.equals(text.getText())) return (JCheckBox) container.getComponent(1);
+            if (component instanceof Container child && checkBox(child, label) != null) return checkBox(child, label);
+        }
+        return null;
     }
 
     private static JButton button(Container container, String text) {
