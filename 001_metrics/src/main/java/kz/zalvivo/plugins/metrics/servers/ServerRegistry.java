@@ -67,7 +67,12 @@ public class ServerRegistry {
         // maps are keyed by the full token.
         ZalviVoMetricsStorage.getInstance().addServer(ServerConfig.extractHost(token), config);
         ServerConfig serverConfig = new ServerConfigImpl(config);
-        servers.put(token, serverConfig);
+        ServerConfig previous = servers.put(token, serverConfig);
+        // The new config takes over what the senders have not taken from the one it replaces.
+        if (previous != null) {
+            serverConfig.getHeartbeats().addAll(previous.getHeartbeats());
+            serverConfig.getDatasourceEvents().addAll(previous.getDatasourceEvents());
+        }
         // Only the first label is kept; any further labels are ignored.
         serverLabels.put(token, Arrays.stream(labels).findFirst().orElse(""));
         return serverConfig;

@@ -23,14 +23,19 @@ import java.util.Collections;
 import java.util.List;
 
 import kz.zalvivo.plugins.metrics.TestIde;
+import kz.zalvivo.plugins.metrics.ZalviVoMetrics;
+import kz.zalvivo.plugins.metrics.clients.ApiClient;
 import kz.zalvivo.plugins.metrics.configs.ServerConfig;
+import kz.zalvivo.plugins.metrics.models.LineStatistics;
 import kz.zalvivo.plugins.metrics.models.events.DatasourceEvent;
+import kz.zalvivo.plugins.metrics.servers.ServerRegistry;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static kz.zalvivo.plugins.metrics.TestIde.PROJECT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DataBaseActionsTest {
@@ -91,5 +96,22 @@ class DataBaseActionsTest {
         TestIde.runNow(DataBaseActions.class, "syncDatabases");
         assertTrue(server.getDatasourceEvents().isEmpty());
         assertEquals(2, DataBaseActions.readEventsFromFile(server.getDbFile(false)).size());
+    }
+
+    @Test
+    void eventsQueuedBeforeASettingsChangeReachTheServerAfterIt() throws Exception {
+        ServerConfig server = TestIde.login(TestIde.URL);
+        int heartbeats = TestIde.received("/v1/heartbeats").size();
+        int events = TestIde.received("/v3/datasource").size();
+        ZalviVoMetrics.appendHeartbeat(new VirtualFile(Path.of(PROJECT.getBasePath(), "Main.java")), PROJECT, false, new LineStatistics());
+        server.getDatasourceEvents().add(new DatasourceEvent());
+
+        // The first answer after a sign-in carries a settings hash the plugin has not stored yet.
+        ApiClient.fetchTodayUsersData(server);
+        assertNotSame(server, ServerRegistry.getServer("127.0.0.1"));
+        TestIde.runNow(ZalviVoMetrics.class, "sendHeartbeats");
+        TestIde.runNow(DataBaseActions.class, "syncDatabases");
+        assertEquals(1, TestIde.received("/v1/heartbeats").size() - heartbeats);
+        assertEquals(1, TestIde.received("/v3/datasource").size() - events);
     }
 }
