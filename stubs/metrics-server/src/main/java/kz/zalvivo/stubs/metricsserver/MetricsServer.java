@@ -38,13 +38,15 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Serves the HTTP calls the ZalviVo Metrics plugin makes, keeping users' tokens and events in memory
- * and appending every accepted event to a JSON-lines file per path in the data folder.
+ * Serves the HTTP calls the ZalviVo Metrics plugin makes. The data folder keeps the issued tokens and,
+ * in a JSON-lines file per path, every accepted event with the user who sent it, so a restart with the
+ * same config forgets neither.
  */
 public final class MetricsServer {
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final String HEARTBEATS = "/v1/heartbeats";
+    private static final String TOKENS_FILE = "tokens.jsonl";
     private static final Set<String> EVENT_PATHS = Set.of(HEARTBEATS, "/v3/datasource",
             "/v1/execution-events", "/worklog/commit", "/error-handling", "/error-handling/from-queue");
     private static final Set<String> AUTHENTICATED_ROUTES =
@@ -55,13 +57,14 @@ public final class MetricsServer {
     private Config config;
     private FileTime configTime;
     private final Map<String, String> userByToken = new HashMap<>();
-    /** user -> path -> accepted events. */
-    private final Map<String, Map<String, List<JsonObject>>> events = new HashMap<>();
 
     private MetricsServer(Path configFile) throws IOException {
         this.configFile = configFile.toAbsolutePath();
         this.configTime = Files.getLastModifiedTime(this.configFile);
         this.config = Config.load(this.configFile);
+        for (JsonObject line : readLines(TOKENS_FILE)) {
+            userByToken.put(line.get("token").getAsString(), line.get("user").getAsString());
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), config.port), 0);
         http.createContext("/", this::handle);
     }
@@ -166,6 +169,9 @@ public final class MetricsServer {
         }
         String token = UUID.randomUUID().toString();
         userByToken.put(token, username);
+        JsonObject line = json("token", token);
+        line.addProperty("user", username);
+        appendLines(TOKENS_FILE, GSON.toJson(line) + "\n");
         sendJson(ex, 200, json("token", token));
     }
 
@@ -185,7 +191,7 @@ public final class MetricsServer {
         return header == null || !header.startsWith("Bearer ") ? null : userByToken.get(header.substring(7).trim());
     }
 
-    /** Decrypts the body; if it is a JSON array of objects, stores and appends them and returns true. */
+    /** Decrypts the body; if it is a JSON array of objects, appends them with their user and returns true. */
     private boolean storeEvents(String user, String path, String body) throws IOException {
         JsonArray array;
         try {
@@ -202,26 +208,48 @@ public final class MetricsServer {
             if (!element.isJsonObject()) {
                 return false;
             }
-            lines.append(GSON.toJson(element)).append('\n');
+            JsonObject line = json("user", user);
+            line.add("event", element);
+            lines.append(GSON.toJson(line)).append('\n');
         }
-        List<JsonObject> stored = events.computeIfAbsent(user, u -> new HashMap<>())
-                .computeIfAbsent(path, p -> new ArrayList<>());
-        array.forEach(element -> stored.add(element.getAsJsonObject()));
-        Path folder = config.resolve(config.dataFolder);
-        Files.createDirectories(folder);
-        Files.writeString(folder.resolve(path.substring(1).replace('/', '_') + ".jsonl"), lines,
-                StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        appendLines(eventsFile(path), lines);
         return true;
     }
 
+    private static String eventsFile(String path) {
+        return path.substring(1).replace('/', '_') + ".jsonl";
+    }
+
+    private void appendLines(String file, CharSequence lines) throws IOException {
+        Path folder = config.resolve(config.dataFolder);
+        Files.createDirectories(folder);
+        Files.writeString(folder.resolve(file), lines,
+                StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    /** The JSON lines of a file in the data folder; none where it does not exist yet. */
+    private List<JsonObject> readLines(String file) throws IOException {
+        Path data = config.resolve(config.dataFolder).resolve(file);
+        List<JsonObject> lines = new ArrayList<>();
+        if (Files.exists(data)) {
+            for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
+                lines.add(JsonParser.parseString(line).getAsJsonObject());
+            }
+        }
+        return lines;
+    }
+
     /** The user's time today: the gaps between sorted heartbeat timestamps, each capped at the gap limit. */
-    private String today(String user) {
+    private String today(String user) throws IOException {
         ZoneId zone = config.zone();
         LocalDate today = LocalDate.now(zone);
         List<Double> times = new ArrayList<>();
-        for (JsonObject heartbeat : events.getOrDefault(user, Map.of()).getOrDefault(HEARTBEATS, List.of())) {
+        for (JsonObject line : readLines(eventsFile(HEARTBEATS))) {
+            if (!user.equals(stringOf(line.get("user")))) {
+                continue;
+            }
             try {
-                double seconds = heartbeat.get("timestamp").getAsDouble();
+                double seconds = line.getAsJsonObject("event").get("timestamp").getAsDouble();
                 if (Instant.ofEpochMilli((long) (seconds * 1000)).atZone(zone).toLocalDate().equals(today)) {
                     times.add(seconds);
                 }
