@@ -118,10 +118,10 @@ public abstract class DialogWrapper {
         window.setContentPane(root);
         window.getRootPane().setDefaultButton(defaultButton);
         window.setResizable(resizable);
+        // A size set by the dialog is kept where its content fits, and widened where it does not.
+        window.pack();
         if (size != null) {
-            window.setSize(size);
-        } else {
-            window.pack();
+            window.setSize(Math.max(size.width, window.getWidth()), Math.max(size.height, window.getHeight()));
         }
         window.setLocationRelativeTo(owner);
         window.setVisible(true);
