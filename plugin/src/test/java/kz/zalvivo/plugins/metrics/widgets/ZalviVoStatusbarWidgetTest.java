@@ -27,10 +27,11 @@ class ZalviVoStatusbarWidgetTest {
     void showsTodaysTimeAndTheProjectStatus() throws Exception {
         TestIde.removeAllServers();
         ServerConfig server = TestIde.login(TestIde.URL);
-        BigDecimal now = BigDecimal.valueOf(System.currentTimeMillis() / 1000);
+        // Both lie on today in the replacement server's zone (UTC) at any hour.
+        BigDecimal startOfToday = BigDecimal.valueOf(System.currentTimeMillis() / 1000 / 86400 * 86400);
         ApiClient.sendEventsToServer(server, List.of(
-                new Heartbeat("Main.java", PROJECT.getName(), false, new LineStatistics(), now.subtract(BigDecimal.valueOf(3600 + 125))),
-                new Heartbeat("Main.java", PROJECT.getName(), false, new LineStatistics(), now)), "/v1/heartbeats");
+                new Heartbeat("Main.java", PROJECT.getName(), false, new LineStatistics(), startOfToday),
+                new Heartbeat("Main.java", PROJECT.getName(), false, new LineStatistics(), startOfToday.add(BigDecimal.valueOf(3600 + 125)))), "/v1/heartbeats");
 
         ZalviVoStatusbarWidget widget = new ZalviVoStatusbarWidget(PROJECT, server.getServerKey());
         JPanel panel = (JPanel) widget.getComponent();

@@ -41,6 +41,7 @@ import kz.zalvivo.plugins.metrics.update.JsonUtils;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.LogCommand;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
@@ -186,9 +187,10 @@ public final class GitCommitWatcher implements Disposable {
                     final Git git = new Git(repository)
             ) {
 
-                // Only the newest commit reachable from HEAD is read. If several commits land
-                // between checks, only the latest is sent.
-                final LogCommand logCommand = git.log().setMaxCount(1);
+                // Only the commit named by the newest entry of HEAD's reflog is read: git appends
+                // that entry before it moves HEAD. If several commits land between checks, only
+                // the latest is sent.
+                final LogCommand logCommand = git.log().add(repository.getReflogReader(Constants.HEAD).getLastEntry().getNewId()).setMaxCount(1);
                 Iterator<RevCommit> commits = logCommand.call().iterator();
 
                 if (commits.hasNext()) {
