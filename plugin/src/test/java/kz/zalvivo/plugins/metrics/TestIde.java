@@ -151,7 +151,8 @@ public final class TestIde {
             List<Window> seen = new ArrayList<>();
             for (int i = 0; i < 200 && titles.size() < count; i++) {
                 for (Window window : Window.getWindows()) {
-                    if (window instanceof Dialog dialog && dialog.isShowing() && !seen.contains(dialog)) {
+                    // A dialog still in its constructor reports showing; only one with a peer is shown.
+                    if (window instanceof Dialog dialog && dialog.isShowing() && dialog.isDisplayable() && !seen.contains(dialog)) {
                         seen.add(dialog);
                         titles.add(dialog.getTitle());
                         EventQueue.invokeLater(dialog::dispose);
