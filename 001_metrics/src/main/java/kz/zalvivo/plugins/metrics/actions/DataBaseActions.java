@@ -94,9 +94,8 @@ public final class DataBaseActions {
     }
 
     private static void sendFileEvents(File file, ServerConfig server) throws IOException {
-        List<DatasourceEvent> events = new ArrayList<>();
+        List<DatasourceEvent> events = new ArrayList<>(readEventsFromFile(file));
         try {
-            events.addAll(readEventsFromFile(file));
             // For example, 120 stored events: 50 are sent and 70 written back. The next cycles
             // send 50, then 20.
             List<DatasourceEvent> batch = events.subList(0, Math.min(events.size(), BATCH_SIZE));
@@ -107,8 +106,8 @@ public final class DataBaseActions {
         } catch (Exception e) {
             throw new IOException("Failed to process file queue events: ", e);
         } finally {
-            // The file is rewritten with whatever remains in every case. After a failed send,
-            // events still holds the full list.
+            // Once the file has been read, it is rewritten with whatever remains. After a failed
+            // send, events still holds the full list; a file that cannot be read is left as it is.
             writeEventsToFile(events, file);
         }
     }

@@ -134,7 +134,8 @@ public class ApiClient {
         try {
             return httpClient.send(request, HttpResponse.BodyHandlers.ofString());
         } catch (IOException | InterruptedException e) {
-            ZalviVoMetrics.log.error(e.getMessage());
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            ZalviVoMetrics.log.error(e.getMessage(), e);
             return null;
         }
     }
@@ -159,7 +160,8 @@ public class ApiClient {
         try {
             return httpClient.send(request, HttpResponse.BodyHandlers.ofString());
         } catch (IOException | InterruptedException e) {
-            ZalviVoMetrics.log.error(e.getMessage());
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            ZalviVoMetrics.log.error(e.getMessage(), e);
             return null;
         }
     }
@@ -256,7 +258,7 @@ public class ApiClient {
             ServerConfig config, MultiValueMap projectsNames)
             throws IOException, InterruptedException, HttpException {
         String requestPath =
-                "/is-project-belongs?projectNames=" + String.join(",", projectsNames.keySet());
+                "/is-project-belongs?projectNames=" + URLEncoder.encode(String.join(",", projectsNames.keySet()), StandardCharsets.UTF_8);
 
         HttpResponse<String> response = sendGetRequest(config.getUrl() + requestPath, config);
         if (response.statusCode() == 200) {
@@ -268,6 +270,7 @@ public class ApiClient {
                 List<ProjectOwnershipStatus> projects = dto.getProjects();
                 for (ProjectOwnershipStatus project : projects) {
                     for (Object entry : projectsNames.entrySet()) {
+                        if (!((Map.Entry) entry).getKey().equals(project.getProjectName())) continue;
                         for (String projectName : (Collection<String>) ((Map.Entry) entry).getValue()) {
                             projectStatusMap.put(
                                     projectName,
@@ -303,6 +306,7 @@ public class ApiClient {
                     httpClient.send(request, HttpResponse.BodyHandlers.ofString());
             return new ObjectMapper().readValue(response.body(), ServerSettingsDto.class);
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             ZalviVoMetrics.log.error("Error while fetching user activity by projects", e);
             return new ServerSettingsDto();
         }

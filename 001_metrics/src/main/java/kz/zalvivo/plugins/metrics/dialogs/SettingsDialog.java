@@ -166,8 +166,7 @@ public class SettingsDialog extends DialogWrapper {
 
         // If the logo cannot be loaded, the label shows the exception message in place of the
         // image.
-        try {
-            InputStream logoStream = openLogoStream();
+        try (InputStream logoStream = openLogoStream()) {
             BufferedImage originalImage = ImageIO.read(logoStream);
             int logoWidth = 28;
             int logoHeight = 36;
@@ -246,7 +245,7 @@ public class SettingsDialog extends DialogWrapper {
         // success it sets token, timezone, gitEnabled, serverZoneId and visualizationUrl, and
         // returns null.
         String login = loginField.getText().trim();
-        String password = new String(passwordField.getPassword()).trim();
+        String password = new String(passwordField.getPassword());
         String serverUrl = urlField.getText().trim();
         timezone = (String) timezoneBox.getSelectedItem();
         // No selection falls back to the system default zone.

@@ -49,12 +49,16 @@ public class ExceptionActions {
                 ExceptionActions::flushExceptions, 120, 120, TimeUnit.SECONDS);
     }
 
-    public static void recordException(UnhandledPluginExceptionDto dto) {
+    public static synchronized void recordException(UnhandledPluginExceptionDto dto) {
         pendingExceptions.get().add(dto);
     }
 
     public static void flushExceptions() {
-        List<UnhandledPluginExceptionDto> currentExceptions = pendingExceptions.getAndSet(new CopyOnWriteArrayList<>());
+        List<UnhandledPluginExceptionDto> currentExceptions;
+        // Under the lock of recordException, so no exception is added to the list after the swap.
+        synchronized (ExceptionActions.class) {
+            currentExceptions = pendingExceptions.getAndSet(new CopyOnWriteArrayList<>());
+        }
         for (ServerConfig serverConfig : ServerRegistry.getAllServers()) {
             try {
                 // An empty error file means no backlog, so only new exceptions go straight out. A

@@ -104,6 +104,7 @@ public class ZalviVoStatusbarWidget implements CustomStatusBarWidget {
             timeLabel.setText(totalTime);
             ZalviVoMetrics.log.debug("Updating status bar text to {}", totalTime);
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             ZalviVoMetrics.log.error("An error occurred while updating the time counter for today : message - {}, class - {}", e.getMessage(), e.getClass().getName());
             // On failure the label shows the exception message in place of the time.
             timeLabel.setText(e.getMessage());
@@ -116,7 +117,7 @@ public class ZalviVoStatusbarWidget implements CustomStatusBarWidget {
         var projectMap = new MultiValueMap();
         projectMap.put(RepoPathParser.parse(project), project.getName());
         var statusProjectIcons = ZalviVoMetrics.fetchTodayStatusIcon(config, projectMap);
-        var status = statusProjectIcons.get(project.getName());
+        var status = statusProjectIcons.getOrDefault(project.getName(), ProjectStatus.ISSUES);
         iconLabel.setIcon(statusIcon(status));
     }
 

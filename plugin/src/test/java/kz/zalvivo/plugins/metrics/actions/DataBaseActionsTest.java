@@ -99,6 +99,15 @@ class DataBaseActionsTest {
     }
 
     @Test
+    void aBacklogFileThatCannotBeReadIsLeftAsItIs() throws Exception {
+        ServerConfig server = TestIde.login(TestIde.URL);
+        Files.writeString(server.getDbFile(false).toPath(), "not an encrypted backlog");
+
+        TestIde.runNow(DataBaseActions.class, "syncDatabases");
+        assertEquals("not an encrypted backlog", Files.readString(server.getDbFile(false).toPath()));
+    }
+
+    @Test
     void eventsQueuedBeforeASettingsChangeReachTheServerAfterIt() throws Exception {
         ServerConfig server = TestIde.login(TestIde.URL);
         int heartbeats = TestIde.received("/v1/heartbeats").size();

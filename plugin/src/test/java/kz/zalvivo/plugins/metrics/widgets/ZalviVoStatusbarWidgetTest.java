@@ -2,6 +2,7 @@ package kz.zalvivo.plugins.metrics.widgets;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -14,6 +15,7 @@ import kz.zalvivo.plugins.metrics.models.LineStatistics;
 import kz.zalvivo.plugins.metrics.models.enums.ProjectStatus;
 import kz.zalvivo.plugins.metrics.utils.TimeConverterUtils;
 
+import org.apache.commons.collections.map.MultiValueMap;
 import org.junit.jupiter.api.Test;
 
 import static kz.zalvivo.plugins.metrics.TestIde.PROJECT;
@@ -50,6 +52,17 @@ class ZalviVoStatusbarWidgetTest {
         assertSame(ZalviVoStatusBarFactory.INDEXING_ICON, icon.getIcon());
         assertEquals("", time.getText());
         server.setRunning(false);
+    }
+
+    @Test
+    void eachProjectGetsTheStatusTheServerGaveItsName() throws Exception {
+        TestIde.removeAllServers();
+        MultiValueMap projects = new MultiValueMap();
+        projects.put("zalvivo/metrics-demo", "metrics-demo");
+        projects.put("my tools", "my tools");
+
+        Map<String, ProjectStatus> statuses = ApiClient.isProjectsBelongsToCompany(TestIde.login(TestIde.URL), projects);
+        assertEquals(Map.of("metrics-demo", ProjectStatus.ACTIVE, "my tools", ProjectStatus.INACTIVE), statuses);
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardWatchEventKinds;
@@ -62,7 +63,7 @@ public final class GitCommitWatcher implements Disposable {
     private static final String COMMIT_ENDPOINT = "/worklog/commit";
     private WatchService watchService;
     private String lastCommit;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private final Project project;
     private final Disposable disposable;
@@ -105,6 +106,9 @@ public final class GitCommitWatcher implements Disposable {
                 registerWatchService();
                 startWatchThread();
                 ZalviVoMetrics.log.info("WatchService started for project: {}", projectName);
+                return;
+            } catch (NoSuchFileException e) {
+                // No .git/logs folder: the project has no git history to watch, so there is no retry.
                 return;
             } catch (IOException e) {
                 attempt++;
@@ -151,8 +155,9 @@ public final class GitCommitWatcher implements Disposable {
                     Thread.currentThread().interrupt();
                     break;
                 } catch (ClosedWatchServiceException e) {
-                    // startWatchWithRetry opens a new service and a new thread, so this thread
-                    // stops.
+                    // Unless stopWatching closed it, startWatchWithRetry opens a new service and a
+                    // new thread, so this thread stops.
+                    if (!running) break;
                     ZalviVoMetrics.log.warn("WatchService closed unexpectedly, restarting...");
                     startWatchWithRetry();
                     break;
@@ -201,9 +206,10 @@ public final class GitCommitWatcher implements Disposable {
                     // checkout or reset.
                     if (!Objects.equals(commitHash, lastCommit)) {
                         lastCommit = commitHash;
-                        sendCommit(commit, repository.getBranch());
-                        // sendCommit logs and swallows send errors, so the hash is saved whether
-                        // or not any server accepted it.
+                        final String branch = repository.getBranch();
+                        // Sent on a pooled thread, outside the read action, so slow servers do not
+                        // hold the read lock. The hash is saved whether or not any server accepts it.
+                        ApplicationManager.getApplication().executeOnPooledThread(() -> sendCommit(commit, branch));
                         saveLastCommit(lastCommit);
                     }
                 }
