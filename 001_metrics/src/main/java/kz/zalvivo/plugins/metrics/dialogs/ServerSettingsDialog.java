@@ -165,6 +165,8 @@ public class ServerSettingsDialog extends SettingsDialog {
         dialog.show();
         if (dialog.isOK()) {
             DefaultComboBoxModel<String> newModel = new DefaultComboBoxModel<>(ServerRegistry.getServerKeys());
+            // The current server stays selected, as the fields still show it.
+            newModel.setSelectedItem(newModel.getElementAt(newModel.getIndexOf(this.config.getServerKey())));
             serverComboBox.setModel(newModel);
         }
         addServerButton.setVisible(true);

@@ -108,8 +108,9 @@ public class ServerRegistry {
         } else {
             String serverTokensString = SettingsFileReadWriterUtil.read(configFile, AuthType.LOGIN_PASSWORD.toString(), ServerRegistry.SERVERS_KEY);
             try {
-                // Tokens are separated by single spaces, so "a b" gives two servers.
-                List<String> serverTokens = Arrays.asList(serverTokensString.split(" "));
+                // Tokens are separated by single spaces, so "a b" gives two servers. A file without
+                // the servers key has none.
+                List<String> serverTokens = serverTokensString == null ? List.of() : Arrays.asList(serverTokensString.split(" "));
                 for (String serverTokenTmp : serverTokens) {
                     ServerConfigImpl tmp_server = new ServerConfigImpl(serverTokenTmp, true);
                     servers.put(serverTokenTmp, tmp_server);

@@ -99,12 +99,12 @@ public final class EventFlusher {
 
     /**
      * Sends at most MAX_BATCH_SIZE stored events per run, oldest first, and the finally block
-     * writes back what remains, e.g. 120 stored events leave 70.
+     * writes back what remains, e.g. 120 stored events leave 70. A file that cannot be read is
+     * left as it is.
      */
     private static void sendFile(File file, MetricsConfig config) throws IOException {
-        List<DatasourceEvent> list = new ArrayList<>();
+        List<DatasourceEvent> list = new ArrayList<>(readEvents(file));
         try {
-            list.addAll(readEvents(file));
 
             List<DatasourceEvent> tempList = list.subList(0, Math.min(list.size(), MAX_BATCH_SIZE));
 

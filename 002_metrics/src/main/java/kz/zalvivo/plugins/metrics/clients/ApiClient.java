@@ -130,7 +130,8 @@ public class ApiClient {
         try {
             return httpClient.send(request, HttpResponse.BodyHandlers.ofString());
         } catch (IOException | InterruptedException e) {
-            ZalviVoMetrics.log.error(e.getMessage());
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            ZalviVoMetrics.log.error(e.getMessage(), e);
 
             return null;
         }
@@ -198,7 +199,7 @@ public class ApiClient {
         // The dates render in ISO yyyy-MM-dd form via LocalDate.toString.
         HttpResponse<String> response = sendGetRequest(
                 metricsConfig.getUrl() + "/user/between-dates" +
-                        "?email=" + metricsConfig.getEmail() +
+                        "?email=" + URLEncoder.encode(metricsConfig.getEmail(), StandardCharsets.UTF_8) +
                         "&startDate=" + startDate +
                         "&endDate=" + endDate,
                 metricsConfig);
@@ -212,9 +213,9 @@ public class ApiClient {
         // no value.
         HttpResponse<String> response = sendGetRequest(
                 metricsConfig.getUrl() + "/user/by-projects/by-date" +
-                        "?email=" + metricsConfig.getEmail() +
+                        "?email=" + URLEncoder.encode(metricsConfig.getEmail(), StandardCharsets.UTF_8) +
                         "&date=" + date +
-                        "&projectNames=" + String.join(",", projects),
+                        "&projectNames=" + URLEncoder.encode(String.join(",", projects), StandardCharsets.UTF_8),
                 metricsConfig);
 
         return new ObjectMapper().readValue(response.body(), UserActivityByDateAndProjectDto.class);
@@ -225,7 +226,7 @@ public class ApiClient {
 
         // Only the map keys go to the server. The returned map is keyed by the values stored under
         // those keys.
-        String projectNames = String.join(",", projects.keySet());
+        String projectNames = URLEncoder.encode(String.join(",", projects.keySet()), StandardCharsets.UTF_8);
 
         HttpResponse<String> response = sendGetRequest(
                 metricsConfig.getUrl() + "/is-project-belongs" +
@@ -243,6 +244,7 @@ public class ApiClient {
             for (ProjectOwnershipStatus p : dto.getProjects()) {
                 for (Iterator it = projects.entrySet().iterator(); it.hasNext();) {
                     Map.Entry<String, Collection<String>> entry = (Map.Entry<String, Collection<String>>) it.next();
+                    if (!entry.getKey().equals(p.getProjectName())) continue;
                     for(String projectName : entry.getValue()) {
                         result.put(projectName,
 
@@ -280,6 +282,7 @@ public class ApiClient {
 
             return new ObjectMapper().readValue(response.body(), ServerSettingsDto.class);
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             ZalviVoMetrics.log.error("Error while fetching user activity by projects", e);
             return new ServerSettingsDto();
         }

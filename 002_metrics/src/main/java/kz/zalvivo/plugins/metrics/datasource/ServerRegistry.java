@@ -62,8 +62,9 @@ public class ServerRegistry {
     File configFile = configFile(false);
     if (configFile.exists()) {
       // The property holds space-separated keys. Each key becomes a FileMetricsConfig, replacing
-      // any entry with the same key.
-      String[] contents = PropertyFileUtil.readProperty(configFile, AuthType.LOGIN_PASSWORD.toString(), SERVERS_KEY).split(" ");
+      // any entry with the same key. A file without the property has none.
+      String property = PropertyFileUtil.readProperty(configFile, AuthType.LOGIN_PASSWORD.toString(), SERVERS_KEY);
+      String[] contents = property == null ? new String[0] : property.split(" ");
       for (String content : contents) {
         servers.put(content, new FileMetricsConfig(content));
       }

@@ -83,7 +83,7 @@ public class ServerSettingsFactory {
         File configFile = getConfigFile(false);
         if (configFile.exists()) {
             String servers = SettingsFileReadWriterUtil.read(configFile, AuthenticationType.LOGIN_PASSWORD.toString(), SERVERS_LIST_KEY);
-            String[] serversList = servers.split(" ");
+            String[] serversList = servers == null ? new String[0] : servers.split(" ");
             for (String server : serversList) {
                 serverConcurrentHashMap.put(server, new LoginPasswordSettings(server));
             }

@@ -150,8 +150,7 @@ public class AbstractSettingsView extends DialogWrapper {
     protected JPanel getTitlePanel() {
         JPanel panel = new JPanel();
         JLabel imageLabel = null;
-        try {
-            InputStream inputStream = getLogoImage();
+        try (InputStream inputStream = getLogoImage()) {
             BufferedImage img = ImageIO.read(inputStream);
             // Scales the logo to 28 px wide by 36 px high.
             Image dimg = img.getScaledInstance(28, 36,
@@ -237,9 +236,9 @@ public class AbstractSettingsView extends DialogWrapper {
      */
     @Override
     protected @Nullable ValidationInfo doValidate() {
-        // Login and password are trimmed before sending, but the URL is passed as typed.
+        // The login is trimmed before sending, but the password and the URL are passed as typed.
         final String loginText = loginInput.getText().trim();
-        final String passwordText = new String(passwordInput.getPassword()).trim();
+        final String passwordText = new String(passwordInput.getPassword());
 
         // Falls back to the JVM default zone when nothing is selected.
         timezone = (String) timeZoneComboBox.getSelectedItem();

@@ -134,9 +134,9 @@ public class BaseSettingsDialog extends DialogWrapper {
     protected JPanel createHeaderPanel() {
         JPanel headerPanel = new JPanel();
         JLabel logoLabel;
-        try {
+        try (InputStream logoStream = getLogoStream()) {
             // The logo is scaled to 28x36 px.
-            Image logoImage = ImageIO.read(getLogoStream()).getScaledInstance(28, 36, Image.SCALE_SMOOTH);
+            Image logoImage = ImageIO.read(logoStream).getScaledInstance(28, 36, Image.SCALE_SMOOTH);
             ImageIcon logoIcon = new ImageIcon(logoImage);
             logoLabel = new JLabel(logoIcon);
         } catch (IOException e) {
@@ -198,9 +198,9 @@ public class BaseSettingsDialog extends DialogWrapper {
     @Nullable
     @Override
     protected ValidationInfo doValidate() {
-        // Login and password are trimmed, but the server URL is sent exactly as typed.
+        // The login is trimmed, but the password and the server URL are sent exactly as typed.
         String login = loginField.getText().trim();
-        String password = new String(passwordField.getPassword()).trim();
+        String password = new String(passwordField.getPassword());
         // Kept in a field because subclasses save it in doOKAction. Falls back to the IDE default
         // zone when nothing is selected.
         timezone = (String) timezoneBox.getSelectedItem();

@@ -156,8 +156,10 @@ public class ServerSettingsDialog extends BaseSettingsDialog {
         AddServerDialog addServerDialog = new AddServerDialog(project);
         addServerDialog.show();
         if (addServerDialog.isOK()) {
-            // The list is rebuilt from the registry only when a server was actually added.
+            // The list is rebuilt from the registry only when a server was actually added. The
+            // current server stays selected, as the fields still show it.
             DefaultComboBoxModel<String> comboBoxModel = new DefaultComboBoxModel<>(ServerRegistry.getServerNames());
+            comboBoxModel.setSelectedItem(selectedServer.getBaseName());
             serverComboBox.setModel(comboBoxModel);
             addServerButton.setVisible(true);
         } else {

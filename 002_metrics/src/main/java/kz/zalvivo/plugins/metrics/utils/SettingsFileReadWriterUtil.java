@@ -162,10 +162,10 @@ public class SettingsFileReadWriterUtil {
     try {
       lines = Files.readAllLines(configFile.toPath(), StandardCharsets.UTF_8);
     } catch (IOException e) {
-      // Any read failure, not only a missing file, ends with a file holding just this section and
-      // pair.
+      // A missing file is created holding just this section and pair. A file that exists but
+      // cannot be read is left as it is.
       ZalviVoMetrics.log.error("File not found: {}", configFile.getAbsoluteFile(), e);
-      writeToConfigFile(configFile, createSectionAndAddKeyValuePair(section, key, value));
+      if (!configFile.exists()) writeToConfigFile(configFile, createSectionAndAddKeyValuePair(section, key, value));
       return;
     }
 
@@ -246,9 +246,9 @@ public class SettingsFileReadWriterUtil {
     String[] parts = line.split("=");
     String currentKey = parts[0].trim();
 
-    // Key matching is exact here. The first matching line is replaced in place, and later lines
-    // with the same key are dropped.
-    if (currentKey.equals(key)) {
+    // Keys match case-insensitively, as in read. The first matching line is replaced in place, and
+    // later lines with the same key are dropped.
+    if (currentKey.equalsIgnoreCase(key)) {
       if (!found) {
         found = addKeyValuePair(contents, key, value);
       }

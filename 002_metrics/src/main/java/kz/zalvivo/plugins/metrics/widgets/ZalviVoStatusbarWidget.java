@@ -131,6 +131,7 @@ public class ZalviVoStatusbarWidget implements CustomStatusBarWidget {
             ZalviVoMetrics.log.debug("Updating status bar text to {}", todayTimeActivityText);
 
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             ZalviVoMetrics.log.error("An error occurred while updating the time counter for today : message - {}, class - {}", e.getMessage(), e.getClass().getName());
             textLabel.setText(e.getMessage());
             statusBarIconLabel.setIcon(ZalviVoStatusBarFactory.SERVER_INACTIVE_ICON);
@@ -158,8 +159,9 @@ public class ZalviVoStatusbarWidget implements CustomStatusBarWidget {
         projectStatusIconMap.keySet().removeIf(name -> !modulesToUpdateStatusIcon.contains(name));
         updateModuleStatusIcon(serverSettings, modulesPaths);
         // The bar icon follows the first sorted module, or the project name when there are no
-        // modules; that name needs an entry in the map at this point.
-        statusBarIconLabel.setIcon(getProjectStatusIconByStatus(projectStatusIconMap.get(projectName).status));
+        // modules; a name without an entry in the map shows as ISSUES.
+        ModuleStatus moduleStatus = projectStatusIconMap.get(projectName);
+        statusBarIconLabel.setIcon(getProjectStatusIconByStatus(moduleStatus == null ? ModuleStatus.Status.ISSUES : moduleStatus.status));
     }
 
     private void updateModuleActivityText(ServerSettings serverSettings) {

@@ -43,4 +43,14 @@ class ServerRegistryTest {
         assertFalse(Files.exists(servers) || Files.exists(settings));
         TestIde.removeAllServers();
     }
+
+    @Test
+    void anOldSettingsFileWithoutServersHasNothingToMigrate() throws Exception {
+        TestIde.removeAllServers();
+        Path servers = Files.writeString(Path.of(System.getProperty("user.home"), "metrics_servers.cfg"), "[login_password]\n");
+
+        ServerRegistry.loadServers();
+        assertEquals(0, ServerRegistry.getServerKeys().length);
+        assertFalse(Files.exists(servers));
+    }
 }

@@ -1,6 +1,7 @@
 package kz.zalvivo.plugins.metrics.utils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -8,6 +9,7 @@ import kz.zalvivo.plugins.metrics.TestIde;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -27,5 +29,14 @@ class SettingsFileReadWriterUtilTest {
         assertEquals("http://b", SettingsFileReadWriterUtil.read(file, "OTHER", "URL"));
         assertNull(SettingsFileReadWriterUtil.read(file, "other", "debug"));
         assertEquals(Map.of("url", "http://c", "debug", "true"), SettingsFileReadWriterUtil.readAll(file, "settings"));
+    }
+
+    @Test
+    void aFileThatIsNotUtf8IsNotOverwritten() throws Exception {
+        byte[] latin1 = "[settings]\nemail = andré@zalvivo.kz\n".getBytes(StandardCharsets.ISO_8859_1);
+        File file = Files.write(Files.createTempFile(TestIde.ROOT, "settings", ".cfg"), latin1).toFile();
+
+        SettingsFileReadWriterUtil.write(file, "settings", "debug", "true");
+        assertArrayEquals(latin1, Files.readAllBytes(file.toPath()));
     }
 }
