@@ -11,7 +11,7 @@ import kz.zalvivo.plugins.metrics.clients.ApiClient;
 import kz.zalvivo.plugins.metrics.configs.ServerConfig;
 import kz.zalvivo.plugins.metrics.models.ExecutionEventDto;
 import kz.zalvivo.plugins.metrics.servers.ServerRegistry;
-import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsExecutionEvetsStorage;
+import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsExecutionEventsStorage;
 
 /**
  * Класс для запросов на отправку Execution events
@@ -55,10 +55,10 @@ public class ExecutionActions {
      * @return Список событий выполнения
      */
     private static List<ExecutionEventDto> drainExecutionEvents(String serverKey) {
-        ZalviVoMetricsExecutionEvetsStorage storage = ZalviVoMetricsExecutionEvetsStorage.getInstance();
+        ZalviVoMetricsExecutionEventsStorage storage = ZalviVoMetricsExecutionEventsStorage.getInstance();
         List<ExecutionEventDto> currentEvents = storage.getExecutionEventsQueue(serverKey);
         if (currentEvents.isEmpty())
-            return java.util.List.of();
+            return List.of();
 
         // Takes the first 50 events. For example, 130 queued gives 50 now and 80 put back, sent
         // over the next two cycles.
@@ -86,7 +86,7 @@ public class ExecutionActions {
     }
 
     private static void returnEventsToQueue(String serverKey, List<ExecutionEventDto> events) {
-        ZalviVoMetricsExecutionEvetsStorage.getInstance().addBatchExecutionEventsToHeaderQueue(serverKey, events);
+        ZalviVoMetricsExecutionEventsStorage.getInstance().addBatchExecutionEventsToHeaderQueue(serverKey, events);
         ZalviVoMetrics.log.warn("Failed to send execution events to server: {}. Returning to queue.", serverKey);
     }
 

@@ -18,7 +18,7 @@ import kz.zalvivo.plugins.metrics.configs.AuthType;
 import kz.zalvivo.plugins.metrics.configs.LoginPasswordSettingsConfig;
 import kz.zalvivo.plugins.metrics.configs.ServerConfig;
 import kz.zalvivo.plugins.metrics.configs.ServerConfigImpl;
-import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsExecutionEvetsStorage;
+import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsExecutionEventsStorage;
 import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsStorage;
 import kz.zalvivo.plugins.metrics.utils.SettingsFileReadWriterUtil;
 
@@ -201,7 +201,7 @@ public class ServerRegistry {
             deleteFile(datasource_events_file.toPath());
             deleteFile(failed_file.toPath());
             ZalviVoMetricsStorage.getInstance().removeServer(token);
-            ZalviVoMetricsExecutionEvetsStorage.getInstance().removeExecutionEventsQueue(token);
+            ZalviVoMetricsExecutionEventsStorage.getInstance().removeExecutionEventsQueue(token);
         }
     }
 

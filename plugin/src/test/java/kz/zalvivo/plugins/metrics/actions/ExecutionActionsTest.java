@@ -13,7 +13,7 @@ import kz.zalvivo.plugins.metrics.configs.ServerConfig;
 import kz.zalvivo.plugins.metrics.models.ExecutionEventDto;
 import kz.zalvivo.plugins.metrics.models.enums.ExecutionStatus;
 import kz.zalvivo.plugins.metrics.models.enums.ExecutionType;
-import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsExecutionEvetsStorage;
+import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsExecutionEventsStorage;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ExecutionActionsTest {
-    private final ZalviVoMetricsExecutionEvetsStorage storage = ZalviVoMetricsExecutionEvetsStorage.getInstance();
+    private final ZalviVoMetricsExecutionEventsStorage storage = ZalviVoMetricsExecutionEventsStorage.getInstance();
 
     @BeforeEach
     void noServers() throws Exception {

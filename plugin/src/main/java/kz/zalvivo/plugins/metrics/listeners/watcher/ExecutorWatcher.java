@@ -17,13 +17,14 @@ import com.intellij.openapi.vfs.VirtualFile;
 import java.util.List;
 
 import kz.zalvivo.plugins.metrics.ZalviVoMetrics;
+import kz.zalvivo.plugins.metrics.actions.ExecutionActions;
 import kz.zalvivo.plugins.metrics.clients.ApiClient;
 import kz.zalvivo.plugins.metrics.models.ExecutionEventDto;
 import kz.zalvivo.plugins.metrics.models.enums.ExecutionStatus;
 import kz.zalvivo.plugins.metrics.models.enums.ExecutionType;
 import kz.zalvivo.plugins.metrics.servers.ServerRegistry;
 import kz.zalvivo.plugins.metrics.configs.ServerConfig;
-import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsExecutionEvetsStorage;
+import kz.zalvivo.plugins.metrics.storage.ZalviVoMetricsExecutionEventsStorage;
 import kz.zalvivo.plugins.metrics.update.RepoPathParser;
 
 import org.jetbrains.annotations.NotNull;
@@ -80,8 +81,8 @@ public final class ExecutorWatcher implements Disposable {
         final String[] parsedUrl = RepoPathParser.parsePath(basePath);
         RunProfile profile = env.getRunProfile();
 
-        String ownerUsername = parsedUrl.length > 1 ? parsedUrl[1] : null;
-        String groupName = parsedUrl.length > 0 ? parsedUrl[0] : null;
+        String gitBranch = parsedUrl.length > 1 ? parsedUrl[1] : null;
+        String gitPath = parsedUrl.length > 0 ? parsedUrl[0] : null;
         // The module comes from the file currently open in the editor, not from the run
         // configuration. It is looked up inside a read action.
         Module currentModule = ApplicationManager.getApplication().runReadAction((Computable<Module>) () -> {
@@ -96,8 +97,8 @@ public final class ExecutorWatcher implements Disposable {
         // executor id is RUN.
         final var executionDto = new ExecutionEventDto(
                 ZalviVoMetrics.VERSION,
-                ownerUsername,
-                groupName,
+                gitBranch,
+                gitPath,
                 projectName,
                 ZalviVoMetrics.getCurrentTimestamp(),
                 status,
@@ -111,13 +112,12 @@ public final class ExecutorWatcher implements Disposable {
         // others.
         for (ServerConfig serverConfig : ServerRegistry.getAllServers()) {
             try {
-                ApiClient.sendEventsToServer(serverConfig, List.of(executionDto), "/v1/execution-events");
+                ApiClient.sendEventsToServer(serverConfig, List.of(executionDto), ExecutionActions.EXECUTION_EVENTS_PATH);
             } catch (Exception e) {
                 // Failed events are queued for a later retry
-                ZalviVoMetricsExecutionEvetsStorage executionEvetsStorage = ZalviVoMetricsExecutionEvetsStorage.getInstance();
                 // The event is queued only under the failing server's key. Servers that accepted
                 // it are not sent it again.
-                executionEvetsStorage.addExecutionEventToServerQueue(serverConfig.getServerKey(), executionDto);
+                ZalviVoMetricsExecutionEventsStorage.getInstance().addExecutionEventToServerQueue(serverConfig.getServerKey(), executionDto);
                 ZalviVoMetrics.log.error("Exception while sending execution event for server: {}. Event will be queued", serverConfig.getServerKey());
             }
         }

@@ -26,7 +26,7 @@ import org.jetbrains.annotations.NotNull;
         name = "ZalviVoMetricsExecutionEventsStorage",
         storages = @Storage("ZalviVoMetricsExecutionEventsStorage.xml")
 )
-public final class ZalviVoMetricsExecutionEvetsStorage implements PersistentStateComponent<ZalviVoMetricsExecutionEvetsStorage.ExecutionEventsState> {
+public final class ZalviVoMetricsExecutionEventsStorage implements PersistentStateComponent<ZalviVoMetricsExecutionEventsStorage.ExecutionEventsState> {
 
     public static class ExecutionEventsState {
         public Map<String, List<String>> queues = new HashMap<>();
@@ -44,8 +44,8 @@ public final class ZalviVoMetricsExecutionEvetsStorage implements PersistentStat
         this.state = state;
     }
 
-    public static ZalviVoMetricsExecutionEvetsStorage getInstance() {
-        return ApplicationManager.getApplication().getService(ZalviVoMetricsExecutionEvetsStorage.class);
+    public static ZalviVoMetricsExecutionEventsStorage getInstance() {
+        return ApplicationManager.getApplication().getService(ZalviVoMetricsExecutionEventsStorage.class);
     }
 
     public void addExecutionEventsToServerQueue(String host, List<ExecutionEventDto> events) {
