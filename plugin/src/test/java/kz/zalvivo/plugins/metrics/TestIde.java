@@ -86,13 +86,13 @@ public final class TestIde {
      */
     public static ServerConfig login(String url) throws Exception {
         String token = new ObjectMapper().readValue(ApiClient.getToken(LOGIN, PASSWORD, URL, "UTC").body(), JwtTokenDto.class).getToken();
-        return ServerRegistry.addServer2(ServerConfig.extractHost(url), new LoginPasswordSettingsConfig(url, LOGIN, token,
+        return ServerRegistry.addServer(ServerConfig.extractHost(url), new LoginPasswordSettingsConfig(url, LOGIN, token,
                 "UTC", "UTC", url + "/dashboard", true, true, false, null));
     }
 
     public static void removeAllServers() throws Exception {
         for (String key : ServerRegistry.getServerKeys()) {
-            ServerRegistry.removeServer2(key);
+            ServerRegistry.removeServer(key);
         }
     }
 

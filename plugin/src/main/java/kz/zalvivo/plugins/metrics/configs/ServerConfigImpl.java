@@ -64,8 +64,8 @@ public class ServerConfigImpl implements ServerConfig {
     }
 
     @Override
-    public void setRunning(boolean b) {
-        running = b;
+    public void setRunning(boolean running) {
+        this.running = running;
     }
 
     public ServerConfigImpl(LoginPasswordSettingsConfig settingsConfig) {
@@ -189,9 +189,9 @@ public class ServerConfigImpl implements ServerConfig {
         return resolveFile(internal, errorFile, serverKey + ERROR_SUFFIX);
     }
 
-    private File resolveFile(boolean internal, File configFile, String serverKey) {
-        if (!internal && configFile != null) return configFile;
-        String path = System.getProperty("user.home") + File.separator + serverKey + QUEUE_FILE_SUFFIX;
+    private File resolveFile(boolean internal, File cachedFile, String fileBaseName) {
+        if (!internal && cachedFile != null) return cachedFile;
+        String path = System.getProperty("user.home") + File.separator + fileBaseName + QUEUE_FILE_SUFFIX;
 
         File file = new File(path);
         if (!file.exists()) {

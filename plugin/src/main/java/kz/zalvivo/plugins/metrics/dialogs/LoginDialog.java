@@ -66,7 +66,7 @@ public class LoginDialog extends SettingsDialog {
     @Override
     public void doOKAction() {
         String serverUrl = urlField.getText();
-        ServerConfig config = ServerRegistry.addServer2(ServerConfig.extractHost(serverUrl),
+        ServerConfig config = ServerRegistry.addServer(ServerConfig.extractHost(serverUrl),
                 new LoginPasswordSettingsConfig(serverUrl, loginField.getText(), token,
                         timezone, serverZoneId, visualizationUrl, true, gitEnabled, false, null));
         for (Project project : Objects.requireNonNull(ProjectManager.getInstanceIfCreated()).getOpenProjects()) {

@@ -139,7 +139,7 @@ public class ServerSettingsDialog extends SettingsDialog {
     @Override
     public void doOKAction() {
         String serverUrl = urlField.getText().trim();
-        ServerRegistry.addServer2(ServerConfig.extractHost(serverUrl), new LoginPasswordSettingsConfig(serverUrl,
+        ServerRegistry.addServer(ServerConfig.extractHost(serverUrl), new LoginPasswordSettingsConfig(serverUrl,
                 loginField.getText(), token, timezone, serverZoneId, visualizationUrl, staturBarCheckBox.isSelected(),
                 gitEnabled, debugCheckBox.isSelected(), null));
         ZalviVoMetrics.initStatusBar();
@@ -177,7 +177,7 @@ public class ServerSettingsDialog extends SettingsDialog {
 
         if (selectedServerKey != null) {
             try {
-                ServerRegistry.removeServer2(selectedServerKey);
+                ServerRegistry.removeServer(selectedServerKey);
                 if (this.config.getServerKey().equals(selectedServerKey)) {
                     for (Project project : ProjectManager.getInstanceIfCreated().getOpenProjects()) {
                         StatusBar statusBar = WindowManager.getInstance().getStatusBar(project);

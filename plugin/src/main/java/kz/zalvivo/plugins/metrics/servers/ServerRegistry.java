@@ -38,11 +38,11 @@ import kz.zalvivo.plugins.metrics.utils.SettingsFileReadWriterUtil;
  */
 public class ServerRegistry {
     /**
-     * Keyed by token. ConcurrentHashMap permits neither null keys nor null values.
+     * Keyed by server key. ConcurrentHashMap permits neither null keys nor null values.
      */
     private static final Map<String, ServerConfig> servers = new ConcurrentHashMap<>();
     /**
-     * One label per token, or "" when none was given.
+     * One label per server key, or "" when none was given.
      */
     private static final Map<String, String> serverLabels = new ConcurrentHashMap<>();
     public static final String CONFIG_FILE_NAME = "metrics_servers" + ".cfg";
@@ -58,41 +58,41 @@ public class ServerRegistry {
     /**
      * Adds a new server or updates an existing server's settings.
      *
-     * @param token  The authentication token
+     * @param serverKey The server key
      * @param config The settings for the server
      * @param labels Additional labels for the server
      */
-    public static ServerConfig addServer2(String token, LoginPasswordSettingsConfig config, String... labels) {
-        // Persistent storage is keyed by the host extracted from the token, while both in-memory
-        // maps are keyed by the full token.
-        ZalviVoMetricsStorage.getInstance().addServer(ServerConfig.extractHost(token), config);
+    public static ServerConfig addServer(String serverKey, LoginPasswordSettingsConfig config, String... labels) {
+        // Persistent storage is keyed by the host extracted from the server key, while both in-memory
+        // maps are keyed by the full server key.
+        ZalviVoMetricsStorage.getInstance().addServer(ServerConfig.extractHost(serverKey), config);
         ServerConfig serverConfig = new ServerConfigImpl(config);
-        ServerConfig previous = servers.put(token, serverConfig);
+        ServerConfig previous = servers.put(serverKey, serverConfig);
         // The new config takes over what the senders have not taken from the one it replaces.
         if (previous != null) {
             serverConfig.getHeartbeats().addAll(previous.getHeartbeats());
             serverConfig.getDatasourceEvents().addAll(previous.getDatasourceEvents());
         }
         // Only the first label is kept; any further labels are ignored.
-        serverLabels.put(token, Arrays.stream(labels).findFirst().orElse(""));
+        serverLabels.put(serverKey, Arrays.stream(labels).findFirst().orElse(""));
         return serverConfig;
     }
 
     /**
-     * Retrieves a server configuration for a given token.
+     * Retrieves a server configuration for a given server key.
      *
-     * @param token The authentication token
+     * @param serverKey The server key
      */
-    public static ServerConfig getServer(String token) {
-        return servers.get(token);
+    public static ServerConfig getServer(String serverKey) {
+        return servers.get(serverKey);
     }
 
-    public static String getServerLabel(String token) {
-        return serverLabels.get(token);
+    public static String getServerLabel(String serverKey) {
+        return serverLabels.get(serverKey);
     }
 
     /**
-     * Without the config file, servers are rebuilt from persistent storage. With it, tokens are
+     * Without the config file, servers are rebuilt from persistent storage. With it, server keys are
      * migrated from the file into storage, then cleared and the file deleted, so later calls take
      * the storage branch.
      */
@@ -101,38 +101,38 @@ public class ServerRegistry {
         if (!configFile.exists()) {
             Map<String, LoginPasswordSettingsConfig> rawServers = ZalviVoMetricsStorage.getInstance().getServers();
             if (!rawServers.isEmpty()) {
-                for (String token : rawServers.keySet().stream().toList()) {
-                    servers.put(token, new ServerConfigImpl(token));
+                for (String serverKey : rawServers.keySet().stream().toList()) {
+                    servers.put(serverKey, new ServerConfigImpl(serverKey));
                 }
             }
         } else {
-            String serverTokensString = SettingsFileReadWriterUtil.read(configFile, AuthType.LOGIN_PASSWORD.toString(), ServerRegistry.SERVERS_KEY);
+            String serverKeysString = SettingsFileReadWriterUtil.read(configFile, AuthType.LOGIN_PASSWORD.toString(), ServerRegistry.SERVERS_KEY);
             try {
-                // Tokens are separated by single spaces, so "a b" gives two servers. A file without
+                // Server keys are separated by single spaces, so "a b" gives two servers. A file without
                 // the servers key has none.
-                List<String> serverTokens = serverTokensString == null ? List.of() : Arrays.asList(serverTokensString.split(" "));
-                for (String serverTokenTmp : serverTokens) {
-                    ServerConfigImpl tmp_server = new ServerConfigImpl(serverTokenTmp, true);
-                    servers.put(serverTokenTmp, tmp_server);
-                    // addServer2 replaces the entry just put with one built from the copied
+                List<String> serverKeys = serverKeysString == null ? List.of() : Arrays.asList(serverKeysString.split(" "));
+                for (String serverKey : serverKeys) {
+                    ServerConfigImpl legacyServer = new ServerConfigImpl(serverKey, true);
+                    servers.put(serverKey, legacyServer);
+                    // addServer replaces the entry just put with one built from the copied
                     // settings and also persists them under the host.
-                    addServer2(serverTokenTmp, new LoginPasswordSettingsConfig(
-                            tmp_server.getUrl(),
-                            tmp_server.getEmail(),
-                            tmp_server.getToken(),
-                            tmp_server.getTimezone(),
-                            tmp_server.getServerZoneId(),
-                            tmp_server.getVisualizationUrl(),
-                            tmp_server.isStatusBarEnabled(),
-                            tmp_server.isGitEnabled(),
-                            tmp_server.isDebug()
+                    addServer(serverKey, new LoginPasswordSettingsConfig(
+                            legacyServer.getUrl(),
+                            legacyServer.getEmail(),
+                            legacyServer.getToken(),
+                            legacyServer.getTimezone(),
+                            legacyServer.getServerZoneId(),
+                            legacyServer.getVisualizationUrl(),
+                            legacyServer.isStatusBarEnabled(),
+                            legacyServer.isGitEnabled(),
+                            legacyServer.isDebug()
 
                     ));
                 }
                 // Runs after all servers are registered, because clearServerSetting acts only on
-                // tokens present in the map.
-                for (String acc : serverTokens) {
-                    clearServerSetting(acc, AuthType.LOGIN_PASSWORD);
+                // server keys present in the map.
+                for (String serverKey : serverKeys) {
+                    clearServerSetting(serverKey, AuthType.LOGIN_PASSWORD);
                 }
                 deleteFile(getConfigFile(false).toPath());
             } catch (IOException e) {
@@ -142,19 +142,19 @@ public class ServerRegistry {
     }
 
     /**
-     * isAuth selects the .zalvivo_metrics subfolder. homeDir is resolved once and cached, so later
+     * internal selects the .zalvivo_metrics subfolder. homeDir is resolved once and cached, so later
      * environment changes are not seen.
      */
-    private static File getConfigFile(boolean isAuth) {
+    private static File getConfigFile(boolean internal) {
         if (homeDir == null) {
             // ZALVIVO_METRICS_HOME is used only when set, non-blank and existing. Otherwise the
             // user home is used and cached.
-            if (System.getenv("ZALVIVO_METRICS_HOME") != null && !System.getenv("ZALVIVO_METRICS_HOME").trim().isEmpty()) {
-                File tmpFile = new File(System.getenv("ZALVIVO_METRICS_HOME"));
-                if (tmpFile.exists()) {
-                    homeDir = tmpFile.getAbsolutePath();
+            if (System.getenv(ServerConfig.HOME_ENV_VAR) != null && !System.getenv(ServerConfig.HOME_ENV_VAR).trim().isEmpty()) {
+                File folder = new File(System.getenv(ServerConfig.HOME_ENV_VAR));
+                if (folder.exists()) {
+                    homeDir = folder.getAbsolutePath();
                     ZalviVoMetrics.log.debug("Using $ZALVIVO_METRICS_HOME for config folder: {}", homeDir);
-                    return isAuth ? new File(new File(homeDir, ".zalvivo_metrics"), ServerRegistry.CONFIG_FILE_NAME) :
+                    return internal ? new File(new File(homeDir, ".zalvivo_metrics"), ServerRegistry.CONFIG_FILE_NAME) :
                             new File(homeDir, ServerRegistry.CONFIG_FILE_NAME);
                 }
             }
@@ -162,7 +162,7 @@ public class ServerRegistry {
             ZalviVoMetrics.log.debug("Using $HOME for config folder: {}", homeDir);
         }
 
-        return isAuth ? new File(new File(homeDir, ".zalvivo_metrics"), ServerRegistry.CONFIG_FILE_NAME) :
+        return internal ? new File(new File(homeDir, ".zalvivo_metrics"), ServerRegistry.CONFIG_FILE_NAME) :
                 new File(homeDir, ServerRegistry.CONFIG_FILE_NAME);
     }
 
@@ -190,27 +190,27 @@ public class ServerRegistry {
      * The entry leaves the map first. An IOException from any deletion stops the method before
      * storage and the execution-event queue are cleared.
      */
-    public static void removeServer2(String token) throws IOException {
-        ServerConfig serverConfig = servers.get(token);
+    public static void removeServer(String serverKey) throws IOException {
+        ServerConfig serverConfig = servers.get(serverKey);
         if (serverConfig != null) {
-            servers.remove(token);
-            File token_file = serverConfig.getHeartbeatFile(false);
-            File datasource_events_file = serverConfig.getDbFile(false);
-            File failed_file = serverConfig.getErrorFile(false);
-            deleteFile(token_file.toPath());
-            deleteFile(datasource_events_file.toPath());
-            deleteFile(failed_file.toPath());
-            ZalviVoMetricsStorage.getInstance().removeServer(token);
-            ZalviVoMetricsExecutionEventsStorage.getInstance().removeExecutionEventsQueue(token);
+            servers.remove(serverKey);
+            File heartbeatFile = serverConfig.getHeartbeatFile(false);
+            File dbFile = serverConfig.getDbFile(false);
+            File errorFile = serverConfig.getErrorFile(false);
+            deleteFile(heartbeatFile.toPath());
+            deleteFile(dbFile.toPath());
+            deleteFile(errorFile.toPath());
+            ZalviVoMetricsStorage.getInstance().removeServer(serverKey);
+            ZalviVoMetricsExecutionEventsStorage.getInstance().removeExecutionEventsQueue(serverKey);
         }
     }
 
     @Deprecated
-    public static void clearServerSetting(String token, AuthType authType) throws IOException {
-        ServerConfig serverConfig = servers.get(token);
+    public static void clearServerSetting(String serverKey, AuthType authType) throws IOException {
+        ServerConfig serverConfig = servers.get(serverKey);
         if (serverConfig != null) {
             deleteFile(serverConfig.getConfigFile(false).toPath());
-            removeFromConfig(token, authType);
+            removeFromConfig(serverKey, authType);
         }
     }
 
@@ -225,12 +225,12 @@ public class ServerRegistry {
         }
     }
 
-    private static void removeFromConfig(String token, AuthType authType) {
+    private static void removeFromConfig(String serverKey, AuthType authType) {
         final String serverSettings = SettingsFileReadWriterUtil.read(getConfigFile(false), authType.toString(), SERVERS_KEY);
         // Only the first exact match is removed. For example, "a b c" without "b" is written back
         // as "a c".
         List<String> servers = new ArrayList<>(Arrays.stream(serverSettings.split(" ")).toList());
-        servers.remove(token);
+        servers.remove(serverKey);
         SettingsFileReadWriterUtil.write(getConfigFile(false), authType.toString(), SERVERS_KEY,
                 Strings.join(servers, " "));
     }

@@ -48,7 +48,7 @@ public final class SettingsSyncHandler {
                 server.getCompanyLogin()
         );
 
-        ServerRegistry.addServer2(serverKey, config, newHash);
+        ServerRegistry.addServer(serverKey, config, newHash);
         ZalviVoMetrics.fetchTodayStats();
 
         ZalviVoMetrics.log.info("Updated plugin settings for server: {}", serverKey);

@@ -93,7 +93,7 @@ class ServerSettingsDialogTest {
         // The server that comes first in the list is added through the dialog; the other one is shown.
         String added = ServerRegistry.getServerKeys()[0];
         String shown = added.equals("localhost") ? "127.0.0.1" : "localhost";
-        ServerRegistry.removeServer2(added);
+        ServerRegistry.removeServer(added);
         ServerSettingsDialog settings = new ServerSettingsDialog(PROJECT, ServerRegistry.getServer(shown));
         JComboBox<?> servers = all(settings.contentPanel, JComboBox.class, new ArrayList<>()).get(0);
 
