@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import kz.zalvivo.plugins.metrics.ZalviVoMetrics;
 import kz.zalvivo.plugins.metrics.clients.ApiClient;
 import kz.zalvivo.plugins.metrics.configs.ServerConfig;
+import kz.zalvivo.plugins.metrics.configs.ServerConfigImpl;
 import kz.zalvivo.plugins.metrics.models.events.DatasourceEvent;
 import kz.zalvivo.plugins.metrics.servers.ServerRegistry;
 import kz.zalvivo.plugins.metrics.update.AesCipher;
@@ -84,7 +85,7 @@ public final class DataBaseActions {
                 currentEvents.add(queue.poll());
 
             if (!currentEvents.isEmpty())
-                ApiClient.sendEventsToServer(server, currentEvents, "/v3/datasource");
+                ApiClient.sendEventsToServer(server, currentEvents, ServerConfigImpl.DATASOURCE_PATH);
 
         } catch (Exception e) {
             // Failed events join the file backlog, which later cycles retry 50 at a time.
@@ -100,7 +101,7 @@ public final class DataBaseActions {
             // send 50, then 20.
             List<DatasourceEvent> batch = events.subList(0, Math.min(events.size(), BATCH_SIZE));
             if (!batch.isEmpty()) {
-                ApiClient.sendEventsToServer(server, batch, "/v3/datasource");
+                ApiClient.sendEventsToServer(server, batch, ServerConfigImpl.DATASOURCE_PATH);
                 events.removeAll(batch);
             }
         } catch (Exception e) {
@@ -113,7 +114,7 @@ public final class DataBaseActions {
     }
 
     public static List<DatasourceEvent> readEventsFromFile(File path) throws IOException {
-        List<DatasourceEvent> unhandledPluginExceptionDTOs = new ArrayList<>();
+        List<DatasourceEvent> events = new ArrayList<>();
         if (path.exists()) {
             try (Reader reader = Files.newBufferedReader(path.toPath())) {
                 char[] buffer = new char[(int) path.length()];
@@ -122,18 +123,18 @@ public final class DataBaseActions {
                 String decryptedData = AesCipher.decrypt(encryptedData);
                 DatasourceEvent[] array = JsonUtils.fromJson(decryptedData, DatasourceEvent[].class);
                 if (array != null) {
-                    Collections.addAll(unhandledPluginExceptionDTOs, array);
+                    Collections.addAll(events, array);
                 }
             } catch (Exception e) {
                 throw new IOException("Error while decrypting data", e);
             }
         }
-        return unhandledPluginExceptionDTOs;
+        return events;
     }
 
-    public static void writeEventsToFile(List<DatasourceEvent> heartbeats, File path) throws IOException {
+    public static void writeEventsToFile(List<DatasourceEvent> events, File path) throws IOException {
         try (Writer writer = Files.newBufferedWriter(path.toPath(), StandardCharsets.UTF_8)) {
-            String encryptedJsonArray = AesCipher.encrypt(JsonUtils.toJson(heartbeats));
+            String encryptedJsonArray = AesCipher.encrypt(JsonUtils.toJson(events));
             writer.write(encryptedJsonArray);
         } catch (Exception e) {
             throw new IOException(e);
@@ -144,14 +145,14 @@ public final class DataBaseActions {
      * Null arguments throw. Read and write failures are only logged, and the given events are then
      * not stored.
      */
-    public static void appendEventsToFile(File file, List<DatasourceEvent> heartbeats) {
-        if (file == null || heartbeats == null) {
+    public static void appendEventsToFile(File file, List<DatasourceEvent> events) {
+        if (file == null || events == null) {
             throw new IllegalArgumentException("File or heartbeat list is null");
         }
         try {
-            List<DatasourceEvent> allHeartbeats = readEventsFromFile(file);
-            allHeartbeats.addAll(heartbeats);
-            writeEventsToFile(allHeartbeats, file);
+            List<DatasourceEvent> allEvents = readEventsFromFile(file);
+            allEvents.addAll(events);
+            writeEventsToFile(allEvents, file);
         } catch (IOException e) {
             ZalviVoMetrics.log.error("Error while adding object to file", e);
         }

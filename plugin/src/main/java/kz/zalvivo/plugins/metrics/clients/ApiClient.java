@@ -71,13 +71,13 @@ public class ApiClient {
      * This section contains methods for sending events to the server.
      **********************************************************************************/
     public static void sendEventsToServer(
-            ServerConfig config, List<? extends ZalviVoMetricsEvent> events, String METRICS_API_URL)
+            ServerConfig config, List<? extends ZalviVoMetricsEvent> events, String apiPath)
             throws IOException, InterruptedException, NoSuchPaddingException,
             IllegalBlockSizeException, NoSuchAlgorithmException, BadPaddingException,
             InvalidKeyException {
         HttpRequest request =
                 HttpRequest.newBuilder()
-                        .uri(URI.create(config.getUrl() + METRICS_API_URL))
+                        .uri(URI.create(config.getUrl() + apiPath))
                         .header("Content-Type", APPLICATION_CONTENT_TYPE)
                         .header("Authorization", config.getAuthHeader())
                         .POST(
@@ -90,22 +90,22 @@ public class ApiClient {
     }
 
     public static void sendJsonStringToServer(
-            ServerConfig config, String events, String METRICS_API_URL)
+            ServerConfig config, String json, String apiPath)
             throws IOException, InterruptedException {
-        sendJsonStringToServer(config, events, METRICS_API_URL, new HashMap<>());
+        sendJsonStringToServer(config, json, apiPath, new HashMap<>());
     }
 
     public static void sendJsonStringToServer(
             ServerConfig config,
             String json,
-            String METRICS_API_URL,
+            String apiPath,
             Map<String, String> urlParams)
             throws IOException, InterruptedException {
         String serverUrl = config.getUrl();
         String authHeader = config.getAuthHeader();
         HttpRequest request =
                 HttpRequest.newBuilder()
-                        .uri(URI.create(serverUrl + METRICS_API_URL + parseParams(urlParams)))
+                        .uri(URI.create(serverUrl + apiPath + parseParams(urlParams)))
                         .header("Content-Type", APPLICATION_CONTENT_TYPE)
                         .header("Authorization", authHeader)
                         .POST(HttpRequest.BodyPublishers.ofString(json))
@@ -128,7 +128,7 @@ public class ApiClient {
                         .POST(
                                 HttpRequest.BodyPublishers.ofString(
                                         getUserDataAsJson(username, password, userTimezone)))
-                        .timeout(java.time.Duration.ofSeconds(10))
+                        .timeout(Duration.ofSeconds(10))
                         .build();
 
         try {
@@ -154,7 +154,7 @@ public class ApiClient {
                                 HttpRequest.BodyPublishers.ofString(
                                         getUserDataAsJson(
                                                 username, password, userTimezone, companyLogin)))
-                        .timeout(java.time.Duration.ofSeconds(10))
+                        .timeout(Duration.ofSeconds(10))
                         .build();
 
         try {
@@ -184,12 +184,12 @@ public class ApiClient {
 
 
     private static HttpResponse<String> sendGetRequest(
-            String METRICS_API_URL, ServerConfig config) throws IOException, InterruptedException {
+            String url, ServerConfig config) throws IOException, InterruptedException {
         String authHeader = config.getAuthHeader();
 
         HttpRequest request =
                 HttpRequest.newBuilder()
-                        .uri(URI.create(METRICS_API_URL))
+                        .uri(URI.create(url))
                         .header("Content-Type", APPLICATION_CONTENT_TYPE)
                         .header("Authorization", authHeader)
                         .GET()
