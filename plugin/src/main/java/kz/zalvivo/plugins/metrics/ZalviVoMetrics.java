@@ -95,7 +95,7 @@ public final class ZalviVoMetrics {
         }
         ApplicationManager.getApplication().invokeLater(() -> {
             if (ServerRegistry.getFirstServer() == null && !isLoginPageCanceled && !isSettingsWindowOpen) {
-                new LoginDialog(null).openLogoStream();
+                new LoginDialog(null).showDialog();
             }
         });
     }

@@ -19,15 +19,15 @@ class AddServerDialog extends LoginDialog {
 
     @Override
     protected ValidationInfo doValidate() {
-        String host = urlField.getText().trim();
-        if (isServerRegistered(host)) {
+        String url = urlField.getText().trim();
+        if (isServerRegistered(url)) {
             return new ValidationInfo("Server already registered", urlField);
         }
 
         return super.doValidate();
     }
     
-    protected boolean isServerRegistered(String host) {
-        return (Arrays.asList(ServerRegistry.getServerNames()).contains(host));
+    protected boolean isServerRegistered(String url) {
+        return (Arrays.asList(ServerRegistry.getServerNames()).contains(url));
     }
 }

@@ -102,37 +102,37 @@ public class CustomDialog {
         // If "Inner" is not installed, Java substitutes its default Dialog font.
         Font font = new Font("Inner", Font.PLAIN, 14);
         statusPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        JLabel iconLabel1 = new JLabel(ZalviVoStatusBarFactory.ACTIVE_PROJECT_ICON);
-        JLabel projectStatusLabel1 = new JLabel("- project collecting metrics.");
-        projectStatusLabel1.setFont(font);
-        statusPanel.add(iconLabel1);
-        statusPanel.add(projectStatusLabel1);
+        JLabel activeProjectIcon = new JLabel(ZalviVoStatusBarFactory.ACTIVE_PROJECT_ICON);
+        JLabel activeProjectLabel = new JLabel("- project collecting metrics.");
+        activeProjectLabel.setFont(font);
+        statusPanel.add(activeProjectIcon);
+        statusPanel.add(activeProjectLabel);
         legendPanel.add(statusPanel);
 
         if (isGitEnabled) {
             statusPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-            JLabel iconLabel2 = new JLabel(ZalviVoStatusBarFactory.INACTIVE_PROJECT_ICON);
-            JLabel projectStatusLabel2 = new JLabel("- project does not belong to the company.");
-            projectStatusLabel2.setFont(font);
-            statusPanel.add(iconLabel2);
-            statusPanel.add(projectStatusLabel2);
+            JLabel inactiveProjectIcon = new JLabel(ZalviVoStatusBarFactory.INACTIVE_PROJECT_ICON);
+            JLabel inactiveProjectLabel = new JLabel("- project does not belong to the company.");
+            inactiveProjectLabel.setFont(font);
+            statusPanel.add(inactiveProjectIcon);
+            statusPanel.add(inactiveProjectLabel);
             legendPanel.add(statusPanel);
         }
 
         statusPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        JLabel iconLabel3 = new JLabel(ZalviVoStatusBarFactory.SERVER_INACTIVE_ICON);
-        JLabel projectStatusLabel3 = new JLabel("- server or internet issues.");
-        projectStatusLabel3.setFont(font);
-        statusPanel.add(iconLabel3);
-        statusPanel.add(projectStatusLabel3);
+        JLabel serverInactiveIcon = new JLabel(ZalviVoStatusBarFactory.SERVER_INACTIVE_ICON);
+        JLabel serverInactiveLabel = new JLabel("- server or internet issues.");
+        serverInactiveLabel.setFont(font);
+        statusPanel.add(serverInactiveIcon);
+        statusPanel.add(serverInactiveLabel);
         legendPanel.add(statusPanel);
 
         statusPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        JLabel iconLabel4 = new JLabel(ZalviVoStatusBarFactory.INDEXING_ICON);
-        JLabel projectStatusLabel4 = new JLabel("- loading/uploading.");
-        projectStatusLabel4.setFont(font);
-        statusPanel.add(iconLabel4);
-        statusPanel.add(projectStatusLabel4);
+        JLabel indexingIcon = new JLabel(ZalviVoStatusBarFactory.INDEXING_ICON);
+        JLabel indexingLabel = new JLabel("- loading/uploading.");
+        indexingLabel.setFont(font);
+        statusPanel.add(indexingIcon);
+        statusPanel.add(indexingLabel);
         legendPanel.add(statusPanel);
 
         return legendPanel;

@@ -83,7 +83,7 @@ public class LoginDialog extends SettingsDialog {
         showStatusLegend();
     }
 
-    public void openLogoStream() {
+    public void showDialog() {
         show();
     }
 }

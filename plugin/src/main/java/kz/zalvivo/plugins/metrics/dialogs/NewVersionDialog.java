@@ -67,7 +67,7 @@ public class NewVersionDialog extends DialogWrapper {
         okButton.addActionListener(
                 e -> {
                     ApiClient.getLatestPluginFromMetricsServer(downloadUrl);
-                    close(0);
+                    close(OK_EXIT_CODE);
                 });
         windowPanel.add(okButton, gbcWindow);
 

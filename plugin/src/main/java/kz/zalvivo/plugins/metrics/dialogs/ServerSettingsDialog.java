@@ -44,7 +44,7 @@ public class ServerSettingsDialog extends SettingsDialog {
 
     private final JComboBox<String> serverComboBox;
     private final JCheckBox debugCheckBox;
-    private final JCheckBox staturBarCheckBox;
+    private final JCheckBox statusBarCheckBox;
     private final JButton addServerButton;
     private final JButton deleteServerButton;
     private ServerConfig config;
@@ -71,7 +71,7 @@ public class ServerSettingsDialog extends SettingsDialog {
 
         serverComboBox = new ComboBox<>(ServerRegistry.getServerKeys());
         serverComboBox.setSelectedItem(this.config.getServerKey());
-        serverComboBox.addActionListener((ActionEvent event) -> openLogoStream());
+        serverComboBox.addActionListener((ActionEvent event) -> onServerSelected());
 
         formPanel.add(serverLabel, 1);
         formPanel.add(cardPanel, 2);
@@ -91,9 +91,9 @@ public class ServerSettingsDialog extends SettingsDialog {
 
         JPanel showInStatusBarPanel = new JPanel();
         showInStatusBarPanel.add(new JLabel("Show ZalviVo Metrics in status bar:"));
-        staturBarCheckBox = new JCheckBox();
-        staturBarCheckBox.setSelected(this.config.isStatusBarEnabled());
-        showInStatusBarPanel.add(staturBarCheckBox);
+        statusBarCheckBox = new JCheckBox();
+        statusBarCheckBox.setSelected(this.config.isStatusBarEnabled());
+        showInStatusBarPanel.add(statusBarCheckBox);
 
         JPanel debugPanel = new JPanel();
         debugPanel.add(new JLabel("Debug:"));
@@ -105,7 +105,7 @@ public class ServerSettingsDialog extends SettingsDialog {
         deleteServerButton = new JButton("Delete Server");
 
         JPanel serverButtonPanel = new JPanel();
-        addServerButton.addActionListener(e -> createValidationListener());
+        addServerButton.addActionListener(e -> onAddServer());
         deleteServerButton.addActionListener(e -> deleteServer());
         serverButtonPanel.add(addServerButton);
         serverButtonPanel.add(deleteServerButton);
@@ -140,14 +140,14 @@ public class ServerSettingsDialog extends SettingsDialog {
     public void doOKAction() {
         String serverUrl = urlField.getText().trim();
         ServerRegistry.addServer(ServerConfig.extractHost(serverUrl), new LoginPasswordSettingsConfig(serverUrl,
-                loginField.getText(), token, timezone, serverZoneId, visualizationUrl, staturBarCheckBox.isSelected(),
+                loginField.getText(), token, timezone, serverZoneId, visualizationUrl, statusBarCheckBox.isSelected(),
                 gitEnabled, debugCheckBox.isSelected(), null));
         ZalviVoMetrics.initStatusBar();
         super.doOKAction();
         showStatusLegend();
     }
 
-    private void openLogoStream() {
+    private void onServerSelected() {
         String selectedServerKey = (String) serverComboBox.getSelectedItem();
         ServerConfig selectedServerConfig = ServerRegistry.getServer(selectedServerKey);
 
@@ -159,7 +159,7 @@ public class ServerSettingsDialog extends SettingsDialog {
         }
     }
 
-    private void createValidationListener() {
+    private void onAddServer() {
         addServerButton.setVisible(false);
         AddServerDialog dialog = new AddServerDialog(project);
         dialog.show();
@@ -186,12 +186,12 @@ public class ServerSettingsDialog extends SettingsDialog {
                         }
                     }
                     if (serverComboBox.getItemCount() == 1) {
-                        this.close(0);
-                        createValidationListener();
+                        this.close(OK_EXIT_CODE);
+                        onAddServer();
                     } else {
                         this.config = ServerRegistry.getFirstServer();
                         serverComboBox.removeItem(selectedServerKey);
-                        openLogoStream();
+                        onServerSelected();
                     }
                 }
                 ZalviVoMetrics.initStatusBar();

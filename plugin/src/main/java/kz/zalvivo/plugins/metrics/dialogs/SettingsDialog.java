@@ -142,7 +142,7 @@ public class SettingsDialog extends DialogWrapper {
     /**
      * A click opens the URL in the system browser. Failures are only printed.
      */
-    private void makeLink(JLabel label, String supportUrl, int margin) {
+    private void makeLink(JLabel label, String url, int margin) {
         label.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         label.setFont(label.getFont().deriveFont(11f));
         label.setBorder(JBUI.Borders.empty(margin, 5, 2, 5));
@@ -150,7 +150,7 @@ public class SettingsDialog extends DialogWrapper {
             @Override
             public void mouseClicked(MouseEvent e) {
                 try {
-                    Desktop.getDesktop().browse(new URI(supportUrl));
+                    Desktop.getDesktop().browse(new URI(url));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

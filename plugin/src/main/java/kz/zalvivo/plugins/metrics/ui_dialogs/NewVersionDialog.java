@@ -69,16 +69,16 @@ public class NewVersionDialog extends DialogWrapper {
         descriptionLabel.setForeground(JBColor.foreground());
         contentPanel.add(descriptionLabel, gbc);
 
-        JButton loginButton = new JButton("Install");
-        loginButton.setPreferredSize(null);
-        loginButton.setDefaultCapable(true);
-        loginButton.putClientProperty("JButton.buttonType", "default");
+        JButton installButton = new JButton("Install");
+        installButton.setPreferredSize(null);
+        installButton.setDefaultCapable(true);
+        installButton.putClientProperty("JButton.buttonType", "default");
         // The dialog closes with code 0 only after the download call returns.
-        loginButton.addActionListener(e -> {
+        installButton.addActionListener(e -> {
             ApiClient.getLatestPluginFromMetricsServer(this.downloadUrl);
-            close(0);
+            close(OK_EXIT_CODE);
         });
-        contentPanel.add(loginButton, gbc);
+        contentPanel.add(installButton, gbc);
         panel.add(contentPanel, BorderLayout.CENTER);
 
         // Minimum and maximum are both 320x200 px.
