@@ -37,13 +37,11 @@ private ExceptionDtoFactory() {
     // repeated here.
     while (exception.getCause() != null) {
       exception = exception.getCause();
-      CauseExceptionDto unhandledPluginExceptionDTO = createCauseDto(exception);
-      causes.add(unhandledPluginExceptionDTO);
+      causes.add(createCauseDto(exception));
     }
 
     // The array is sized to the list, so toArray fills it in place.
-    CauseExceptionDto[] arrayDTO = new CauseExceptionDto[causes.size()];
-    return causes.toArray(arrayDTO);
+    return causes.toArray(new CauseExceptionDto[causes.size()]);
   }
 
   /**
@@ -69,11 +67,9 @@ private ExceptionDtoFactory() {
       exceptionStackTrace = defaultStackTrace();
     }
     unhandledExceptionDTO.setStackTrace(exceptionStackTrace);
-    String ide = ZalviVoMetrics.IDE_VERSION;
-    unhandledExceptionDTO.setFullIDEName(ide);
+    unhandledExceptionDTO.setFullIDEName(ZalviVoMetrics.IDE_VERSION);
 
-    String osType = describeOs();
-    unhandledExceptionDTO.setUserOS(osType);
+    unhandledExceptionDTO.setUserOS(describeOs());
 
     // The timestamp is taken when the DTO is built, not when it is sent.
     unhandledExceptionDTO.setLastTimestamp(ZalviVoMetrics.getCurrentTimestamp());

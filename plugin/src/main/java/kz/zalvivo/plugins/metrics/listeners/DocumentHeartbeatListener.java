@@ -43,9 +43,9 @@ public class DocumentHeartbeatListener implements BulkAwareDocumentListener.Simp
                     return;
                 }
 
-                final LineStatistics line = ZalviVoMetrics.getLineStatistics(document);
+                final LineStatistics lineStatistics = ZalviVoMetrics.getLineStatistics(document);
 
-                ZalviVoMetrics.appendHeartbeat(virtualFile, project, false, line);
+                ZalviVoMetrics.appendHeartbeat(virtualFile, project, false, lineStatistics);
             } catch (Exception ex) {
                 ZalviVoMetrics.debugException(ex);
             }

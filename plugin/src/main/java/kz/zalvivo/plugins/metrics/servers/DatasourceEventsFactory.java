@@ -107,7 +107,7 @@ public class DatasourceEventsFactory {
             dbManualCellChange.setColumnName(updatedColumn.getName());
             dbManualCellChange.setNewCellValue(String.valueOf(Objects.requireNonNull(updatedRow).getValue(updatedColumn.getColumnNumber())));
             dbManualCellChange.setOldCellValue(String.valueOf(Objects.requireNonNull(oldRow).getValue(oldColumn.getColumnNumber())));
-            dbManualCellChange.setTable(DataGridUtils.extractColonName(dataGrid));
+            dbManualCellChange.setTable(DataGridUtils.extractTableName(dataGrid));
 
             // The comparison is on strings, so a null cell and the text "null" count as equal and
             // produce no event.

@@ -40,6 +40,6 @@ public class AesCipher {
         byte[] keyBytes = SECRET_KEY_TEXT.getBytes(StandardCharsets.UTF_8);
         byte[] key = new byte[16];
         System.arraycopy(keyBytes, 0, key, 0, Math.min(keyBytes.length, key.length));
-        return new SecretKeySpec(key, "AES");
+        return new SecretKeySpec(key, ALGORITHM);
     }
 }

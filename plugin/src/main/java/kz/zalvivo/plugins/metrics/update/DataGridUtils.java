@@ -14,14 +14,14 @@ public class DataGridUtils {
         throw new IllegalStateException("Utility class cannot be instantiated " + getClass().getSimpleName());
     }
 
-    public static String extractBracketedName(DataGrid dataGrid) {
+    public static String extractConnectionName(DataGrid dataGrid) {
         String displayName = dataGrid.getDisplayName();
         int startIndex = displayName.indexOf("[");
         int endIndex = displayName.lastIndexOf("]");
         return displayName.substring(startIndex + 1, endIndex);
     }
 
-    public static String extractColonName(DataGrid dataGrid) {
+    public static String extractTableName(DataGrid dataGrid) {
         String displayName = dataGrid.getDisplayName();
         int startIndex = displayName.indexOf(":");
         int endIndex = displayName.lastIndexOf(" ");
@@ -29,7 +29,7 @@ public class DataGridUtils {
     }
 
     public static DatabaseConnection findConnection(DataGrid dataGrid) {
-        String connectionName = extractBracketedName(dataGrid);
+        String connectionName = extractConnectionName(dataGrid);
         List<? extends DatabaseConnection> activeConnections = DatabaseConnectionManager.getInstance().getActiveConnections();
         for (DatabaseConnection databaseConnection : activeConnections) {
             if (databaseConnection.getConnectionPoint().getName().equals(connectionName)) {

@@ -182,9 +182,7 @@ public class PluginUtils {
     }
 
     public static String extractVersion(String version) {
-        Pattern VERSION_PATTERN = Pattern.compile("(\\d{1,4}\\.\\d{1,3}\\.\\d{1,3})");
-
-        Matcher matcher = VERSION_PATTERN.matcher(version);
+        Matcher matcher = Pattern.compile(VERSION_PATTERN).matcher(version);
         return matcher.find() ? matcher.group(1) : null;
     }
 }

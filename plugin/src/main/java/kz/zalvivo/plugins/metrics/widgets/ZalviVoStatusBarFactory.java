@@ -42,7 +42,7 @@ public class ZalviVoStatusBarFactory implements StatusBarWidgetFactory {
     @NonNls
     @Override
     public String getId() {
-        return "ZalviVoStatusbarWidget";
+        return ZalviVoStatusbarWidget.WIDGET_ID;
     }
 
     @NotNull
@@ -55,6 +55,6 @@ public class ZalviVoStatusBarFactory implements StatusBarWidgetFactory {
     @Override
     public @NotNull StatusBarWidget createWidget(@NotNull Project project) {
         // Same id string as getId().
-        return new ZalviVoStatusbarWidget(project, "ZalviVoStatusbarWidget");
+        return new ZalviVoStatusbarWidget(project, ZalviVoStatusbarWidget.WIDGET_ID);
     }
 }
