@@ -28,6 +28,6 @@ class AddServerDialog extends LoginDialog {
     }
     
     protected boolean isServerRegistered(String url) {
-        return (Arrays.asList(ServerRegistry.getServerNames()).contains(url));
+        return (Arrays.asList(ServerRegistry.getServerUrls()).contains(url));
     }
 }

@@ -169,7 +169,7 @@ public class ServerRegistry {
     /**
      * Server URLs in map iteration order; AddServerDialog uses these URLs for its duplicate check.
      */
-    public static String[] getServerNames() {
+    public static String[] getServerUrls() {
         List<String> serverUrls = new ArrayList<>();
 
         for (Map.Entry<String, ServerConfig> entry : servers.entrySet()) {

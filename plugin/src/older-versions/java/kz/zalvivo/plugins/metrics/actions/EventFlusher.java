@@ -127,11 +127,11 @@ public final class EventFlusher {
         List<DatasourceEvent> datasourceEvents = new ArrayList<>();
         if (file.exists()) {
             try (Reader reader = Files.newBufferedReader(file.toPath())) {
-                char[] decryptedData = new char[(int) file.length()];
+                char[] encryptedData = new char[(int) file.length()];
 
-                reader.read(decryptedData);
+                reader.read(encryptedData);
 
-                DatasourceEvent[] eventsArray = EventSerializer.fromJson(CipherUtil.decrypt(new String(decryptedData)), DatasourceEvent[].class);
+                DatasourceEvent[] eventsArray = EventSerializer.fromJson(CipherUtil.decrypt(new String(encryptedData)), DatasourceEvent[].class);
 
                 if (eventsArray != null) {
                     Collections.addAll(datasourceEvents, eventsArray);
@@ -167,11 +167,11 @@ public final class EventFlusher {
         }
 
         try {
-            List<DatasourceEvent> datasourceEvents1 = readEvents(file);
+            List<DatasourceEvent> storedEvents = readEvents(file);
 
-            datasourceEvents1.addAll(datasourceEvents);
+            storedEvents.addAll(datasourceEvents);
 
-            writeEvents(datasourceEvents1, file);
+            writeEvents(storedEvents, file);
         } catch (IOException e) {
             ZalviVoMetrics.log.error("Error while adding object to file", e);
         }

@@ -48,7 +48,7 @@ import kz.zalvivo.plugins.metrics.models.SignInRequest;
 import kz.zalvivo.plugins.metrics.models.UserActivityByDateAndProjectDto;
 import kz.zalvivo.plugins.metrics.models.UserQuickDateDto;
 import kz.zalvivo.plugins.metrics.models.events.DatasourceEvent;
-import kz.zalvivo.plugins.metrics.widgets.OwnershipStatusHolder;
+import kz.zalvivo.plugins.metrics.widgets.ZalviVoStatusbarWidget;
 
 import org.apache.commons.collections.map.MultiValueMap;
 import org.apache.http.HttpException;
@@ -78,7 +78,7 @@ public class ApiClient {
         String apiUrl) throws IOException, InterruptedException, NoSuchPaddingException,
         IllegalBlockSizeException, NoSuchAlgorithmException, BadPaddingException, InvalidKeyException {
         // Events are serialized and then encrypted before being sent
-        String jsonEvents = CipherUtil.encrypt(EventSerializer.toJson(events));
+        String encryptedEvents = CipherUtil.encrypt(EventSerializer.toJson(events));
         String baseUrl = metricsConfig.getUrl();
         String authHeader = metricsConfig.getAuthHeader();
 
@@ -86,7 +86,7 @@ public class ApiClient {
             .uri(URI.create(baseUrl + apiUrl))
             .header("Content-Type", APPLICATION_CONTENT_TYPE)
             .header("Authorization", authHeader)
-            .POST(HttpRequest.BodyPublishers.ofString(jsonEvents))
+            .POST(HttpRequest.BodyPublishers.ofString(encryptedEvents))
             .timeout(Duration.of(30, ChronoUnit.SECONDS))
             .build();
         sendRequest(request);
@@ -221,7 +221,7 @@ public class ApiClient {
         return new ObjectMapper().readValue(response.body(), UserActivityByDateAndProjectDto.class);
     }
 
-    public static Map<String, OwnershipStatusHolder.ProjectStatus.ProjectBelongsState> isProjectsBelongsToCompany(
+    public static Map<String, ZalviVoStatusbarWidget.ProjectStatus.ProjectBelongsState> isProjectsBelongsToCompany(
             MetricsConfig metricsConfig, MultiValueMap projects) throws IOException, InterruptedException, HttpException {
 
         // Only the map keys go to the server. The returned map is keyed by the values stored under
@@ -240,7 +240,7 @@ public class ApiClient {
         // A null DTO or an empty project list is reported as an HttpException rather than an empty
         // map.
         if (Objects.nonNull(dto) && !dto.getProjects().isEmpty()) {
-            Map<String, OwnershipStatusHolder.ProjectStatus.ProjectBelongsState> result = new HashMap<>();
+            Map<String, ZalviVoStatusbarWidget.ProjectStatus.ProjectBelongsState> result = new HashMap<>();
             for (ProjectOwnershipStatus p : dto.getProjects()) {
                 for (Iterator it = projects.entrySet().iterator(); it.hasNext();) {
                     Map.Entry<String, Collection<String>> entry = (Map.Entry<String, Collection<String>>) it.next();
@@ -250,9 +250,9 @@ public class ApiClient {
 
                                 p.isBelongs() ?
 
-                                        OwnershipStatusHolder.ProjectStatus.ProjectBelongsState.ACTIVE :
+                                        ZalviVoStatusbarWidget.ProjectStatus.ProjectBelongsState.ACTIVE :
 
-                                        OwnershipStatusHolder.ProjectStatus.ProjectBelongsState.INACTIVE
+                                        ZalviVoStatusbarWidget.ProjectStatus.ProjectBelongsState.INACTIVE
                         );
                     }
                 }

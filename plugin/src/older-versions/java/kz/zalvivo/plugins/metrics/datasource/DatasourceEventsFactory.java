@@ -88,12 +88,12 @@ public class DatasourceEventsFactory {
 
       // DATABASE_DATA holds the stored value and DATA_WITH_MUTATIONS includes unsaved edits.
       // Comparing the two gives the old and new values.
-      GridColumn oldColumn = (GridColumn) grid.getDataModel(DataAccessType.DATABASE_DATA).getColumn(selectedColumn);
-      GridColumn modifiedColumn = (GridColumn) grid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS).getColumn(selectedColumn);
+      GridColumn oldColumn = grid.getDataModel(DataAccessType.DATABASE_DATA).getColumn(selectedColumn);
+      GridColumn modifiedColumn = grid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS).getColumn(selectedColumn);
 
       ModelIndex<GridRow> selectedRow = grid.getSelectionModel().getSelectedRow();
-      GridRow modifiedRow = (GridRow) grid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS).getRow(selectedRow);
-      GridRow oldRow = (GridRow) grid.getDataModel(DataAccessType.DATABASE_DATA).getRow(selectedRow);
+      GridRow modifiedRow = grid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS).getRow(selectedRow);
+      GridRow oldRow = grid.getDataModel(DataAccessType.DATABASE_DATA).getRow(selectedRow);
 
       if (modifiedRow == null || modifiedColumn == null || oldRow == null || oldColumn == null) {
         return null;
@@ -160,9 +160,9 @@ public class DatasourceEventsFactory {
   }
 
   /**
-   * mapMessage is null for every event type except connection failures.
+   * message is null for every event type except connection failures.
    */
-  private static DatasourceEvent createEvent(DatabaseConnectionPoint databaseConnectionPoint, DatasourceEventType eventType, String mapMessage) {
+  private static DatasourceEvent createEvent(DatabaseConnectionPoint databaseConnectionPoint, DatasourceEventType eventType, String message) {
     DatasourceEvent datasourceEvent = new DatasourceEvent();
     datasourceEvent.setDatasourceTitle(databaseConnectionPoint.getName());
     datasourceEvent.setDatabase(databaseConnectionPoint.getDatabaseDriver().getName());
@@ -171,7 +171,7 @@ public class DatasourceEventsFactory {
     datasourceEvent.setDriverVersion(databaseConnectionPoint.getDataSource().getDriverVersion().version);
     datasourceEvent.setEventType(eventType);
     datasourceEvent.setTimestamp(ZalviVoMetrics.getCurrentTimestamp());
-    datasourceEvent.setMessage(mapMessage);
+    datasourceEvent.setMessage(message);
     return datasourceEvent;
   }
 }

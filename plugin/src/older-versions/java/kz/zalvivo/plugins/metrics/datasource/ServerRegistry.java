@@ -29,7 +29,7 @@ import kz.zalvivo.plugins.metrics.servers.ServerConfig;
 public class ServerRegistry {
 
   /**
-   * Keyed by content string. The concurrent map lets all() be iterated while servers are added or
+   * Keyed by server key. The concurrent map lets all() be iterated while servers are added or
    * removed.
    */
   private static final Map<String, MetricsConfig> servers = new ConcurrentHashMap<>();
@@ -43,19 +43,19 @@ public class ServerRegistry {
    * An existing entry is returned as is, and the passed config is ignored. Only LOGIN_PASSWORD
    * creates a new entry; other auth types get null.
    */
-  public static MetricsConfig register(String content, Map<String, String> config,
+  public static MetricsConfig register(String serverKey, Map<String, String> config,
                                        AuthType authType) {
-    if (servers.containsKey(content)) {
-      return servers.get(content);
+    if (servers.containsKey(serverKey)) {
+      return servers.get(serverKey);
     }
     if (authType == AuthType.LOGIN_PASSWORD) {
-      return handleLoginPasswordAuth(content, config);
+      return handleLoginPasswordAuth(serverKey, config);
     }
     return null;
   }
 
-  public static MetricsConfig get(String content) {
-    return servers.get(content);
+  public static MetricsConfig get(String serverKey) {
+    return servers.get(serverKey);
   }
 
   public static void loadServers() {
@@ -64,9 +64,9 @@ public class ServerRegistry {
       // The property holds space-separated keys. Each key becomes a FileMetricsConfig, replacing
       // any entry with the same key. A file without the property has none.
       String property = PropertyFileUtil.readProperty(configFile, AuthType.LOGIN_PASSWORD.toString(), SERVERS_KEY);
-      String[] contents = property == null ? new String[0] : property.split(" ");
-      for (String content : contents) {
-        servers.put(content, new FileMetricsConfig(content));
+      String[] serverKeys = property == null ? new String[0] : property.split(" ");
+      for (String serverKey : serverKeys) {
+        servers.put(serverKey, new FileMetricsConfig(serverKey));
       }
     }
   }
@@ -101,7 +101,7 @@ public class ServerRegistry {
     }
   }
 
-  public static String[] getServerNames() {
+  public static String[] getServerUrls() {
     List<String> serverNames = new ArrayList<>();
     for (Map.Entry<String, MetricsConfig> entry : servers.entrySet()) {
       MetricsConfig config = entry.getValue();
@@ -117,7 +117,7 @@ public class ServerRegistry {
     return servers.keySet().toArray(new String[0]);
   }
 
-  private static MetricsConfig handleLoginPasswordAuth(String content,
+  private static MetricsConfig handleLoginPasswordAuth(String serverKey,
                                                        Map<String, String> config) {
     // Missing keys become null fields. Each flag is true only for the exact string "true".
     ServerConfig serverConfig = new ServerConfig(
@@ -134,16 +134,16 @@ public class ServerRegistry {
 
     FileMetricsConfig fileMetricsConfig = new FileMetricsConfig(serverConfig);
     // The key is persisted to the settings file before the entry is added to the map.
-    addToSettings(content, AuthType.LOGIN_PASSWORD);
-    servers.put(content, fileMetricsConfig);
+    addToSettings(serverKey, AuthType.LOGIN_PASSWORD);
+    servers.put(serverKey, fileMetricsConfig);
     return fileMetricsConfig;
   }
 
-  public static void remove(String content, AuthType authType) throws IOException {
-    MetricsConfig metrics = servers.get(content);
+  public static void remove(String serverKey, AuthType authType) throws IOException {
+    MetricsConfig metrics = servers.get(serverKey);
     if (metrics != null) {
       // Removed from the map first, so flush loops stop seeing this server.
-      servers.remove(content);
+      servers.remove(serverKey);
 
       File configFile = metrics.getConfigFile(false);
       File heartbeatQueue = metrics.getHeartbeatQueueFile(false);
@@ -157,7 +157,7 @@ public class ServerRegistry {
       deleteFileIfExists(dbQueue.toPath());
       deleteFileIfExists(errorQueue.toPath());
 
-      removeFromSettings(content, authType);
+      removeFromSettings(serverKey, authType);
 
       // Once the last server is removed, the shared config file is deleted as well.
       if (servers.isEmpty()) {
@@ -174,28 +174,28 @@ public class ServerRegistry {
     }
   }
 
-  private static void removeFromSettings(String content, AuthType authType) {
+  private static void removeFromSettings(String serverKey, AuthType authType) {
     String servers = PropertyFileUtil.readProperty(configFile(false), authType.toString(), SERVERS_KEY);
-    List<String> contentList = new ArrayList<>(Arrays.stream(servers.split(" ")).toList());
+    List<String> serverKeyList = new ArrayList<>(Arrays.stream(servers.split(" ")).toList());
     // Only the first occurrence of the key is removed.
-    contentList.remove(content);
-    PropertyFileUtil.writeProperty(configFile(false), authType.toString(), SERVERS_KEY, Strings.join(contentList, " "));
+    serverKeyList.remove(serverKey);
+    PropertyFileUtil.writeProperty(configFile(false), authType.toString(), SERVERS_KEY, Strings.join(serverKeyList, " "));
   }
 
-  private static void addToSettings(String content, AuthType authType) {
+  private static void addToSettings(String serverKey, AuthType authType) {
     String servers = PropertyFileUtil.readProperty(configFile(false), authType.toString(), SERVERS_KEY);
-    List<String> contentList;
+    List<String> serverKeyList;
     // A missing property starts a new list.
     if (servers != null) {
-      contentList = new ArrayList<>(Arrays.stream(servers.split(" ")).toList());
+      serverKeyList = new ArrayList<>(Arrays.stream(servers.split(" ")).toList());
     } else {
-      contentList = new ArrayList<>();
+      serverKeyList = new ArrayList<>();
     }
 
     // Duplicate keys are not added, and the file is written only when the list changes.
-    if (!contentList.contains(content)) {
-      contentList.add(content);
-      PropertyFileUtil.writeProperty(configFile(false), authType.toString(), SERVERS_KEY, Strings.join(contentList, " "));
+    if (!serverKeyList.contains(serverKey)) {
+      serverKeyList.add(serverKey);
+      PropertyFileUtil.writeProperty(configFile(false), authType.toString(), SERVERS_KEY, Strings.join(serverKeyList, " "));
     }
   }
 

@@ -81,7 +81,7 @@ public class AbstractSettingsView extends DialogWrapper {
         titlePanel = getTitlePanel();
         // The form builder also assigns the protected input fields, so they are non-null by the
         // time a subclass constructor runs.
-        userInfoFormPanel = getUserInfoFormPenal(getDocumentListener());
+        userInfoFormPanel = getUserInfoFormPanel(getDocumentListener());
         mainPanel.add(titlePanel, BorderLayout.NORTH);
         mainPanel.add(userInfoFormPanel, BorderLayout.CENTER);
 
@@ -94,7 +94,7 @@ public class AbstractSettingsView extends DialogWrapper {
      * @param documentListener - listener for text fields
      * @return - user info panel
      */
-    private JPanel getUserInfoFormPenal(DocumentListener documentListener) {
+    private JPanel getUserInfoFormPanel(DocumentListener documentListener) {
         // One column with any number of rows, so each label sits directly above its field. The
         // border adds 5 px top and bottom and 150 px left and right.
         final JPanel userInfoOuterPanel = new JPanel(new GridLayout(0, 1));

@@ -19,7 +19,7 @@ import kz.zalvivo.plugins.metrics.ZalviVoMetrics;
 import kz.zalvivo.plugins.metrics.datasource.ServerRegistry;
 import kz.zalvivo.plugins.metrics.servers.AuthType;
 import kz.zalvivo.plugins.metrics.servers.MetricsConfig;
-import kz.zalvivo.plugins.metrics.widgets.OwnershipStatusHolder;
+import kz.zalvivo.plugins.metrics.widgets.ZalviVoStatusbarWidget;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -86,7 +86,7 @@ public class LoginDialog extends BaseSettingsDialog {
         for (Project project : Objects.requireNonNull(ProjectManager.getInstanceIfCreated()).getOpenProjects()) {
             StatusBar statusBar = WindowManager.getInstance().getStatusBar(project);
             if (statusBar != null && statusBar.getWidget(config.getBaseName()) == null) {
-                statusBar.addWidget(new OwnershipStatusHolder(project, config.getBaseName()));
+                statusBar.addWidget(new ZalviVoStatusbarWidget(project, config.getBaseName()));
             }
         }
         ZalviVoMetrics.initStatusBar();

@@ -51,7 +51,7 @@ public class ServerSettingsDialog extends BaseSettingsDialog {
         // ComboBox for servers
         JLabel selectServerLabel = new JLabel("Select Server:", SwingConstants.CENTER);
         // The registry's server names fill the list, and the server passed in is preselected.
-        serverComboBox = new ComboBox<>(ServerRegistry.getServerNames());
+        serverComboBox = new ComboBox<>(ServerRegistry.getServerUrls());
         serverComboBox.setSelectedItem(selectedServer.getBaseName());
         // The listener is attached after the initial selection, so opening the dialog doesn't
         // trigger onServerSelected.
@@ -158,7 +158,7 @@ public class ServerSettingsDialog extends BaseSettingsDialog {
         if (addServerDialog.isOK()) {
             // The list is rebuilt from the registry only when a server was actually added. The
             // current server stays selected, as the fields still show it.
-            DefaultComboBoxModel<String> comboBoxModel = new DefaultComboBoxModel<>(ServerRegistry.getServerNames());
+            DefaultComboBoxModel<String> comboBoxModel = new DefaultComboBoxModel<>(ServerRegistry.getServerUrls());
             comboBoxModel.setSelectedItem(selectedServer.getBaseName());
             serverComboBox.setModel(comboBoxModel);
             addServerButton.setVisible(true);
@@ -185,7 +185,7 @@ public class ServerSettingsDialog extends BaseSettingsDialog {
                     // Deleting the last server closes this dialog and opens Add Server so a server
                     // can be registered again.
                     if (serverComboBox.getItemCount() == 1) {
-                        this.close(0);
+                        this.close(OK_EXIT_CODE);
                         onAddServer();
                     } else {
                         // Otherwise the first remaining registered server becomes current, and the

@@ -186,12 +186,12 @@ public class ZalviVoStatusbarWidget implements CustomStatusBarWidget {
     }
 
     private void updateModuleStatusIcon(ServerSettings serverSettings, MultiValueMap modulesPaths) {
-        Map<String, ModuleStatus.Status> modulStatusesMap = ZalviVoMetrics.fetchTodayStatusIcon(serverSettings, modulesPaths);
+        Map<String, ModuleStatus.Status> moduleStatusesMap = ZalviVoMetrics.fetchTodayStatusIcon(serverSettings, modulesPaths);
         // Each refreshed entry restarts at "0 sec"; only ACTIVE modules get a real value
         // afterwards.
         String currentModuleActivity = "0 sec";
 
-        for (Map.Entry<String, ModuleStatus.Status> entry : modulStatusesMap.entrySet()) {
+        for (Map.Entry<String, ModuleStatus.Status> entry : moduleStatusesMap.entrySet()) {
             projectStatusIconMap.put(entry.getKey(), new ModuleStatus(entry.getValue(), currentModuleActivity));
         }
     }
