@@ -244,7 +244,6 @@ public final class GitCommitWatcher implements Disposable {
 
     // Property key derived from the project's base path
     private String stateKey() {
-        String basePath = this.basePath;
         if (basePath != null) {
             // Base64 of the base path gives each project its own key. Projects without a base path
             // share the default key.
